@@ -4,6 +4,7 @@ import it.jrc.matcher.MatchResult;
 import it.jrc.rss.RSSItem;
 import it.jrc.rss.SimpleElement;
 
+import java.util.Collection;
 import java.util.Vector;
 
 /**
@@ -13,5 +14,7 @@ public interface DisAmbiguate {
 
 	public Vector<SimpleElement> disAmbiguateResult(MatchResult matchresult,
 			RSSItem item, String message);
+
+	public Collection<SimpleElement> getFullGeo();
 
 }

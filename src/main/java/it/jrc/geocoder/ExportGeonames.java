@@ -31,11 +31,14 @@ public class ExportGeonames {
 
 	private static final boolean ADJECTIVES = true;
 
-	String url = "jdbc:postgresql://203.0.113.10/geonmaesupdate?user=postgres&password=PASSWORD";
+	// the database host; -Dgeocoder.dbhost=localhost points the jobs at this machine
+	public static final String DB_HOST = System.getProperty("geocoder.dbhost", "203.0.113.10");
 
-	String ExcUrl = "jdbc:postgresql://203.0.113.10/GAUL?user=postgres&password=PASSWORD";
+	String url = "jdbc:postgresql://" + DB_HOST + "/geonmaesupdate?user=postgres&password=PASSWORD";
 
-	String adjUrl = "jdbc:postgresql://203.0.113.10/geonmaesupdate?user=postgres&password=PASSWORD";
+	String ExcUrl = "jdbc:postgresql://" + DB_HOST + "/GAUL?user=postgres&password=PASSWORD";
+
+	String adjUrl = "jdbc:postgresql://" + DB_HOST + "/geonmaesupdate?user=postgres&password=PASSWORD";
 
 	/**
 	 * Prepares a geonames.txt containing the loaded data in the format of lines

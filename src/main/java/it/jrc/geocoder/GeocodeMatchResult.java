@@ -109,8 +109,8 @@ public class GeocodeMatchResult implements MatchResult {
 		            	}
 	            	}
 	            }
-	    		infoIndex += 32;
             }
+	    		infoIndex += 32;
         }//for(int i=0
 	}//addMatch
 

@@ -1,5 +1,6 @@
 package it.jrc.geocoder.stat;
 
+import it.jrc.geocoder.ExportGeonames;
 import it.jrc.rss.RSS;
 import it.jrc.rss.RSSItem;
 import it.jrc.rss.RSSParser;
@@ -291,7 +292,7 @@ public class MakeTheStats {
 	}
 
 	private Connection getConnection() throws ClassNotFoundException, SQLException {
-		String url = "jdbc:postgresql://203.0.113.10/geonmaesupdate?user=postgres&password=PASSWORD";
+		String url = "jdbc:postgresql://" + ExportGeonames.DB_HOST + "/geonmaesupdate?user=postgres&password=PASSWORD";
 		// The PostgreSQL driver is loaded explicitly before DriverManager looks up the URL.
 		Class.forName("org.postgresql.Driver");
 		return DriverManager.getConnection(url);

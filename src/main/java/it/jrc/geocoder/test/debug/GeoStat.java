@@ -108,6 +108,10 @@ public class GeoStat {
 		System.out.flush();
 	}
 
+	static class Result {
+		int total, empty, found, single;
+	}
+
 	ProcessRSS prss=null;
 	private void addResult(RSS rss, Result result, boolean recheck, File outdir) throws Exception {
 		Vector<RSSItem> items = rss.getItems();

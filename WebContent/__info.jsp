@@ -1,0 +1,12 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html>
+<head><title>GeocodeMatcher</title></head>
+<body>
+<h1>GeocodeMatcher</h1>
+<table>
+<tr><td>Version</td><td><%= request.getAttribute("version") %></td></tr>
+<tr><td>Build date</td><td><%= request.getAttribute("date") %></td></tr>
+<tr><td>Resources date</td><td><%= request.getAttribute("resources") %></td></tr>
+</table>
+</body>
+</html>
