@@ -83,7 +83,7 @@ public class GeoTester {
 					list.add(rtnItem.getItem());
 				}
 				
-				ArrayList<SimpleElement> newgeos = GeoUtils.disambiguateGeoCluster(new ArrayList<RSSItem>());
+				ArrayList<SimpleElement> newgeos = GeoUtils.disambiguateGeoCluster(list);
 				 logger.debug("After disambiguing : "+newgeos.size()); 
 				
 				// In annotate mode nothing is added to reslist, so rval keeps zero counts.

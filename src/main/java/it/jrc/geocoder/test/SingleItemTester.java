@@ -108,7 +108,7 @@ public class SingleItemTester implements SinglItemTesterInt{
 					all.addAll(found);
 					String ret = item.getTitle() + ". " + item.getDescription();
 					if (useText) {
-						ret = item.getText();
+						ret += item.getText();
 					}
 					// Positions are applied in ascending order, so each insertion shifts later
 					// positions by the 7 characters added so far. If two matches share a position,
