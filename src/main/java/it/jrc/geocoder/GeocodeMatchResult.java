@@ -133,14 +133,15 @@ public class GeocodeMatchResult implements MatchResult {
 	}
 	/**
 	 * Drops places with the same match and word position when the languages are the same set or
-	 * the exception carries "Eu" or "PP". iter.remove avoids concurrent modification of the map.
+	 * the exception carries "Eu" or "PP" (ranks -1 and -3). iter.remove avoids concurrent
+	 * modification of the map.
 	 */
 	private void removeExceptions(){
 		for(GeoResource exc:exceptions){
 			for(Iterator<Long> iter=placeMap.keySet().iterator(); iter.hasNext();){
 				Long gid=iter.next();
 				GeoResource gr=placeMap.get(gid);
-				if(gr.match.equals(exc.match) && (gr.lang==exc.lang || exc.lang.contains("Eu") || exc.lang.contains("PP")) && gr.wpos==exc.wpos){
+				if(gr.match.equals(exc.match) && (gr.lang.equals(exc.lang) || exc.lang.contains(-1) || exc.lang.contains(-3)) && gr.wpos==exc.wpos){
 					iter.remove();
 				}
 			}
