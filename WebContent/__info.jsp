@@ -4,9 +4,9 @@
 <body>
 <h1>GeocodeMatcher</h1>
 <table>
-<tr><td>Version</td><td><%= request.getAttribute("version") %></td></tr>
-<tr><td>Build date</td><td><%= request.getAttribute("date") %></td></tr>
-<tr><td>Resources date</td><td><%= request.getAttribute("resources") %></td></tr>
+<tr><td>Version</td><td>${version}</td></tr>
+<tr><td>Build date</td><td>${date}</td></tr>
+<tr><td>Resources date</td><td>${resources}</td></tr>
 </table>
 </body>
 </html>
