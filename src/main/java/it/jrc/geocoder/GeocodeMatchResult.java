@@ -110,7 +110,7 @@ public class GeocodeMatchResult implements MatchResult {
 	            	}
 	            }
             }
-	    		infoIndex += 32;
+            infoIndex += 32;
         }//for(int i=0
 	}//addMatch
 
