@@ -612,8 +612,7 @@ public class GeocodeMatcher extends HttpServlet {
 				response.getWriter().write("Setting the matchword as NOT initilized... please stop all the instances");
 				return;
 			}
-			String filename = this.getServletContext().getRealPath("..");
-			filename = filename+this.getServletContext().getContextPath()+"/WEB-INF/lib/GeoMatcher.jar";
+			String filename = this.getServletContext().getRealPath("/WEB-INF/lib/GeoMatcher.jar");
 			File file = new File(filename);
 			
 			if(file.exists()) {

@@ -113,9 +113,10 @@ public class GeocodeMatcherIT {
 	}
 
 	@Test
-	public void w5InfoPageShowsTheVersion() throws Exception {
+	public void w5InfoPageShowsTheVersionAndBuildDate() throws Exception {
 		String body = http("GeocodeMatcher");
-		assertTrue(body, status == 200 && body.contains("<tr><td>Version</td><td>3.0.6</td></tr>"));
+		assertTrue(body, status == 200 && body.contains("<tr><td>Version</td><td>3.0.6</td></tr>")
+				&& body.matches("(?s).*<tr><td>Build date</td><td>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ</td></tr>.*"));
 	}
 
 	@Test
