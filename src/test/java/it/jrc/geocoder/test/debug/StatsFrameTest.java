@@ -12,6 +12,7 @@ import java.nio.file.Files;
 
 import javax.swing.JList;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -32,12 +33,18 @@ public class StatsFrameTest {
 			if (x instanceof StatsFrame && x.isVisible())
 				f = (StatsFrame) x;
 		@SuppressWarnings("unchecked")
-		JList<String> list = (JList<String>) ((JScrollPane) f.getContentPane().getComponent(0)).getViewport().getView();
+		final JList<String> list = (JList<String>) ((JScrollPane) f.getContentPane().getComponent(0)).getViewport().getView();
 		assertEquals(3, list.getModel().getSize());
-		Color[] expected = { Color.green, Color.orange, Color.red };
+		final Color[] expected = { Color.green, Color.orange, Color.red }, found = new Color[3];
+		// on the event thread: its repaints share the renderer's component
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 0; i < 3; i++)
+					found[i] = list.getCellRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(i), i, false, false).getForeground();
+			}
+		});
 		for (int i = 0; i < 3; i++)
-			assertEquals(list.getModel().getElementAt(i), expected[i],
-					list.getCellRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(i), i, false, false).getForeground());
+			assertEquals(list.getModel().getElementAt(i), expected[i], found[i]);
 		f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
 		assertTrue(f.th.wantToStop);
 	}
