@@ -202,11 +202,11 @@ public class GeocodeMatcher extends HttpServlet {
 		} else {
 			logger.info("Matchwords already initialized, REUSING IT!");
 		}		
-		entries.clear(); // free up some memory
-		
 		initTime = (System.currentTimeMillis() - initTime) / 1000;
 		logger.info("found " + entries.size() + " unique location names from " + lc + " geocodes. " + "Init time " + initTime
 				+ " sec");
+		entries.clear(); // free up some memory
+		
 		logger.info("found " + isomap.size() + " Iso map names");
 
 	}
