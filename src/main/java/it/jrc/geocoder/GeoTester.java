@@ -138,17 +138,17 @@ public class GeoTester {
 	}
 	
 	/**
-	 * Geocodes every .xml feed in dir again. A file that fails to parse is logged and skipped, and
-	 * the others still count.
+	 * Geocodes every .xml feed in dir again, or dir itself when it is a file. A file that fails to
+	 * parse is logged and skipped, and the others still count.
 	 */
 	public TestResult testGeoRSS(String outdir,File dir,ProcessRSS prss){
 		TestResult rval = null;
 		try {
 			ArrayList<TestResult> reslist = new ArrayList<TestResult>(30);
 			// The language is the name of the grandparent directory, e.g. .../en/stories/20080601
-			// gives "en".
+			// gives "en" (for a file, e.g. .../en/stories/x.story.xml, also "en").
 			rval = new TestResult(dir.toString(),"",dir.getParentFile().getParentFile().getName());
-			File todo[] = dir.listFiles();
+			File todo[] = dir.isFile() ? new File[] { dir } : dir.listFiles();
 			for(int dloop = 0; dloop< todo.length; dloop++){
 				if(todo[dloop].isFile() && todo[dloop].getName().endsWith(".xml")){
 					BufferedInputStream bi = new BufferedInputStream(new FileInputStream(todo[dloop]));
@@ -260,6 +260,8 @@ public class GeoTester {
 				{
 					logger.info("Processing file CLUSTER : "+todo[loop]);
 					TestResult trTemp = t.testGeoCluster(todo[loop],prss,new File(todo[loop].getParent()+"/out"));
+					// null when the file fails to parse or holds no clusters: it adds nothing.
+					if(trTemp == null) continue;
 					trTemp.addTo(trglobal);
 					// Subtotals are kept per language. The first result for a language seeds the
 					// subtotal with its description.
@@ -277,9 +279,8 @@ public class GeoTester {
 					prss.testGeoRSS(todo[loop],todo[loop].getName().startsWith("text")); 
 				}else if (todo[loop].isFile() && todo[loop].getName().contains("story")){
 					logger.info("Processing file STORY : "+todo[loop]);
-					// Runs testGeoRSS on the fixed stories directory below rather than on the
-					// matched file, and writes into the scanned directory.
-					TestResult trTemp = t.testGeoRSS(dir.getAbsolutePath()+File.separator,new File("/Volumes/Tomcat5.5-1/webapps/RTNOut/en/stories/20080601"),prss);
+					// Runs testGeoRSS on the matched file alone, and writes into the scanned directory.
+					TestResult trTemp = t.testGeoRSS(dir.getAbsolutePath()+File.separator,todo[loop].getAbsoluteFile(),prss);
 					trTemp.addTo(trglobal);
 					TestResult subtotal = rmap.get(trTemp.getLang());
 					if(subtotal == null){
@@ -319,8 +320,8 @@ public class GeoTester {
 		
 		
 		/**
-		 * Counters comparing old and new geo elements: count is the number of old elements;
-		 * correct, falsepositive and missed are updated by addNewElement.
+		 * Counters comparing old and new geo elements: count is the number of old elements, and
+		 * missed starts there; correct, falsepositive and missed are updated by addNewElement.
 		 */
 		public class TestResult{
 			
@@ -356,7 +357,7 @@ public class GeoTester {
 				oldelements = rtnci.getGeo();
 				// A missing geo list is treated as empty, so all counters start at zero.
 				if(oldelements == null) oldelements = new ArrayList<SimpleElement>(0);
-				count = oldelements.size();
+				count = missed = oldelements.size();
 				newelements = new ArrayList<SimpleElement>(oldelements.size());
 				
 				
@@ -374,7 +375,7 @@ public class GeoTester {
 				lang = rss.getLanguage();
 				oldelements = rss.getElements("emm:georss");
 				if(oldelements == null) oldelements = new ArrayList<SimpleElement>(0);
-				count = oldelements.size();
+				count = missed = oldelements.size();
 				newelements = new ArrayList<SimpleElement>(oldelements.size());
 				
 				size = rss.getItems().size();

@@ -40,6 +40,31 @@ public class GeoTesterTest {
 		assertTrue(out, out.matches("(?s)<\\?xml.*<title>Floods</title>\n<emm:georss name=\"London:[^>]* id=\"16843268\"[^\n]*\n<item>.*"));
 	}
 
+	@Test
+	public void geoTesterSkipsAClusterFileWithNoClustersAndCountsTheOthers() throws Exception {
+		File dir = ChildJvm.workDir(), data = new File(dir, "data");
+		ChildJvm.write(data, "cluster0.xml", "<clusters language=\"en\"></clusters>");
+		ChildJvm.write(data, "cluster1.xml", "<clusters language=\"en\" xmlns:emm=\"e\"><cluster><title>Floods</title>"
+				+ "<emm:georss id=\"16843268\">London</emm:georss><item><title>Floods in London</title><description>Rain</description>"
+				+ "<guid>g1</guid></item></cluster></clusters>");
+		ChildJvm run = ChildJvm.run(dir, GeoTester.class.getName(), "data");
+		assertEquals(run.out, 0, run.exit);
+		assertTrue(read(new File(data, "GlobalResult.out")).contains("Count:1 Found:1 FalseP:0 Missed:0\n"));
+	}
+
+	@Test
+	public void geoTesterComparesEachStoryFileOnceWithItsOldPlaces() throws Exception {
+		File dir = ChildJvm.workDir(), data = new File(dir, "data");
+		String story = "<rss xmlns:emm=\"e\"><channel><title>%s</title><emm:georss id=\"%s\">%1$s</emm:georss><item><title>Strike in %1$s"
+				+ "</title><description>-</description><guid>s1</guid></item></channel></rss>";
+		ChildJvm.write(data, "a.story.xml", String.format(story, "Paris", "16843266"));
+		ChildJvm.write(data, "b.story.xml", String.format(story, "London", "16843268"));
+		ChildJvm run = ChildJvm.run(dir, GeoTester.class.getName(), "data");
+		assertEquals(run.out, 0, run.exit);
+		assertTrue(read(new File(data, "a.story.xml.out")).endsWith("\nTitle: (null)Paris  ***** OK ****** Paris:Ville de Paris:\u00CEle-de-France:France,\n"));
+		assertTrue(read(new File(data, "GlobalResult.out")).contains("Count:2 Found:2 FalseP:0 Missed:0\n"));
+	}
+
 	static GeoTester.TestResult result(String oldIds, String... newIds) throws Exception {
 		String georss = "";
 		for (String id : oldIds.split(" "))
@@ -80,5 +105,12 @@ public class GeoTesterTest {
 			r.addTo(total);
 		assertEquals("Title: Global\nDescription: all\nPercent Precision 75.0\nPercent Recall 60.0\n"
 				+ "Count:5 Found:3 FalseP:1 Missed:2\n", text(total));
+	}
+
+	@Test
+	public void testResultMissesEveryOldPlaceWhenNoNewOneIsAdded() throws Exception {
+		GeoTester.TestResult nothing = result("1 2");
+		assertEquals(2, nothing.missed);
+		assertEquals(0.0, nothing.badScore(), 0);
 	}
 }
