@@ -245,7 +245,7 @@ public class GeoTester {
 		int loop;
 		File todo[] = dir.listFiles();
 		
-		 // testGeoCluster writes into this out subdirectory and does not create it.
+		 // testGeoCluster and testGeoRSS write into this out subdirectory and do not create it.
 		 new File(dir, "out").mkdir();
 		
 		logger.info(todo.length+" files need to be processed!");
@@ -279,8 +279,9 @@ public class GeoTester {
 					prss.testGeoRSS(todo[loop],todo[loop].getName().startsWith("text")); 
 				}else if (todo[loop].isFile() && todo[loop].getName().contains("story")){
 					logger.info("Processing file STORY : "+todo[loop]);
-					// Runs testGeoRSS on the matched file alone, and writes into the scanned directory.
-					TestResult trTemp = t.testGeoRSS(dir.getAbsolutePath()+File.separator,todo[loop].getAbsoluteFile(),prss);
+					// Runs testGeoRSS on the matched file alone, and writes into the out subdirectory,
+					// so its report is not taken for a story on the next run.
+					TestResult trTemp = t.testGeoRSS(dir.getAbsolutePath()+File.separator+"out"+File.separator,todo[loop].getAbsoluteFile(),prss);
 					trTemp.addTo(trglobal);
 					TestResult subtotal = rmap.get(trTemp.getLang());
 					if(subtotal == null){

@@ -61,7 +61,7 @@ public class GeoTesterTest {
 		ChildJvm.write(data, "b.story.xml", String.format(story, "London", "16843268"));
 		ChildJvm run = ChildJvm.run(dir, GeoTester.class.getName(), "data");
 		assertEquals(run.out, 0, run.exit);
-		assertTrue(read(new File(data, "a.story.xml.out")).endsWith("\nTitle: (null)Paris  ***** OK ****** Paris:Ville de Paris:\u00CEle-de-France:France,\n"));
+		assertTrue(read(new File(data, "out/a.story.xml.out")).endsWith("\nTitle: (null)Paris  ***** OK ****** Paris:Ville de Paris:\u00CEle-de-France:France,\n"));
 		assertTrue(read(new File(data, "GlobalResult.out")).contains("Count:2 Found:2 FalseP:0 Missed:0\n"));
 	}
 
