@@ -52,7 +52,12 @@ public class GeoTester {
 			BufferedInputStream bi = new BufferedInputStream(new FileInputStream(filename));
 			InputStreamReader reader = new InputStreamReader(bi,"UTF-8");
 			RTNClusterInfoParser rtnparser = new RTNClusterInfoParser();
-			RTNClusterInfo[] rtnci = rtnparser.parse(reader);
+			RTNClusterInfo[] rtnci;
+			try {
+				rtnci = rtnparser.parse(reader);
+			} finally {
+				reader.close();
+			}
 			logger.debug("testGeoCluster on " +filename);
 			// The file must contain at least one cluster; an empty array throws here and the
 			// method returns null.
@@ -180,6 +185,8 @@ public class GeoTester {
 						tres.addTo(rval);
 					} catch (Exception e) {
 						logger.error(e);
+					} finally {
+						reader.close();
 					}
 				}
 			}
