@@ -19,6 +19,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -35,7 +36,7 @@ public class ProcessRSS extends Thread {
 	protected static Dispatcher dispatcher;
 	protected RSSParser rssParser;
 	protected String lang = null;
-	protected boolean bRunning;
+	protected volatile boolean bRunning;
 	protected String outPath;
 	protected long processed = 0;
 	protected long fails = 0;
@@ -112,6 +113,7 @@ public class ProcessRSS extends Thread {
 					job.delete();
 				} catch (Exception e) {
 					logger.error("error processing RSS for " + job.getId(), e);
+					fails++;
 					job.fail();
 				}
 		}
@@ -373,20 +375,27 @@ public class ProcessRSS extends Thread {
 	}
 
 	public void testGeoRSS(File filename, boolean useText) {
+		OutputStreamWriter wri = null;
+		OutputStreamWriter wri2 = null;
 		try {
 			BufferedOutputStream bo = new BufferedOutputStream(
 					new FileOutputStream(filename + "_places"));
-			OutputStreamWriter wri = new OutputStreamWriter(bo, "UTF-8");
+			wri = new OutputStreamWriter(bo, "UTF-8");
 
 			BufferedOutputStream bo2 = new BufferedOutputStream(
 					new FileOutputStream(filename + "_rest"));
-			OutputStreamWriter wri2 = new OutputStreamWriter(bo2, "UTF-8");
+			wri2 = new OutputStreamWriter(bo2, "UTF-8");
 
 			BufferedInputStream bi = new BufferedInputStream(
 					new FileInputStream(filename));
 			InputStreamReader reader = new InputStreamReader(bi, "UTF-8");
 
-			RSS rss = rssParser.parse(reader);
+			RSS rss;
+			try {
+				rss = rssParser.parse(reader);
+			} finally {
+				reader.close();
+			}
 			Vector<RSSItem> items = rss.getItems();
 			// Level 1 keeps the last new-maximum element and everything after it, not only ties.
 			int level = 1;
@@ -406,6 +415,9 @@ public class ProcessRSS extends Thread {
 							long id = 0;
 							try {
 								id = Long.parseLong(e.getAttributeValue("id"));
+								// formatted before anything is written, so an item
+								// without a date leaves no partial entry
+								String date = sdf.format(item.getDate());
 								Writer w = wri;
 								if (!GeoUtils.isCountry(id)
 										&& !GeoUtils.isRegion(id))
@@ -413,7 +425,7 @@ public class ProcessRSS extends Thread {
 								w.append("<item>");
 								e.toXML(w);
 								w.append("<date>");
-								w.append(sdf.format(item.getDate()))
+								w.append(date)
 										.append("</date>\n<name>");
 								w.append(e.getAttributeValue("name"))
 										.append("</name>\n<lat>");
@@ -423,7 +435,7 @@ public class ProcessRSS extends Thread {
 										.append("</lon>\n<id>");
 								w.append(e.getAttributeValue("id"))
 										.append("</id>\n<guid>");
-								w.append(item.getGuid())
+								w.append(Utils.encodeXML(item.getGuid()))
 										.append("</guid><title>");
 								w.append(Utils.encodeXML(item.getTitle()))
 										.append("</title>\n<description>");
@@ -445,6 +457,15 @@ public class ProcessRSS extends Thread {
 			wri2.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (wri != null)
+					wri.close();
+				if (wri2 != null)
+					wri2.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
