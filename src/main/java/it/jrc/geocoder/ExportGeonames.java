@@ -76,6 +76,7 @@ public class ExportGeonames {
 	public void export() throws ClassNotFoundException, SQLException,
 			IOException {
 		Connection conn = getConnection();
+		Writer wri = null;
 		try {
 
 			String wrongLang[] = { "'PL'", "'ber'", "'berZ'", "'bu'", "'cai'",
@@ -110,13 +111,19 @@ public class ExportGeonames {
 			PreparedStatement stat = conn.prepareStatement(sql);
 
 			ResultSet resultSet = stat.executeQuery();
-			Writer wri = getWriter();
+			wri = getWriter();
 			wri.write(getHeader());
 			
 
 			// load exceptions first
-			for (String[] exc : getExceptionsNew(DriverManager
-					.getConnection(ExcUrl))) {
+			Connection excConn = DriverManager.getConnection(ExcUrl);
+			ArrayList<String[]> excs;
+			try {
+				excs = getExceptionsNew(excConn);
+			} finally {
+				excConn.close();
+			}
+			for (String[] exc : excs) {
 
 				// Exception lines come before all table rows and use id 0, lat and lon 0 and class
 				// -1. Only name and lang are written; the comment is left out.
@@ -148,6 +155,8 @@ public class ExportGeonames {
 			System.out.println("Done! " + count);
 
 		} finally {
+			if (wri != null)
+				wri.close();
 			conn.close();
 		}
 	}
@@ -158,21 +167,25 @@ public class ExportGeonames {
 	private void exportAdjectives(Writer wri) {
 		try {
 			Connection conn = DriverManager.getConnection(adjUrl);
-			String sql = "SELECT gid, name, lang, comment  FROM adjectives";
-			Statement stat = conn.createStatement();
-			ResultSet resultSet = stat.executeQuery(sql);
+			try {
+				String sql = "SELECT gid, name, lang, comment  FROM adjectives";
+				Statement stat = conn.createStatement();
+				ResultSet resultSet = stat.executeQuery(sql);
 
-			long count = 0;
-			if (resultSet.next()) {
-				do {
-					wri.write(getLineAdj(resultSet));
-					count++;
-				} while (resultSet.next());
-			} else {
-				System.err.println("No adjectives!??!");
+				long count = 0;
+				if (resultSet.next()) {
+					do {
+						wri.write(getLineAdj(resultSet));
+						count++;
+					} while (resultSet.next());
+				} else {
+					System.err.println("No adjectives!??!");
+				}
+
+				System.out.println("Adjectives : " + count);
+			} finally {
+				conn.close();
 			}
-
-			System.out.println("Adjectives : " + count);
 		} catch (SQLException sq) {
 			sq.printStackTrace();
 		} catch (Exception e) {
