@@ -69,7 +69,7 @@ public class MainFrame extends JFrame implements ActionListener {
     }
 
     private ProcessRSS prss;
-    boolean loaded = false;
+    volatile boolean loaded = false;
     private void myInit() {
     	// Runs after initComponents and replaces the "Show" and "Load files" labels set there, so
     	// this order has to stay.
@@ -105,16 +105,20 @@ public class MainFrame extends JFrame implements ActionListener {
 	 * Loads the geocoder data in a background thread.
 	 */
 	private void startLoading() {
-		// prss and matcher are assigned on this thread, and only after that is loaded set to true.
+		// prss and matcher are assigned on this thread, and only after that is loaded set to true;
+		// a failed load sets it too, leaving them null, so no caller waits forever.
 		new Thread() {
 			public void run() {
-				File webdir = new File("WebContent");
-				String fullpath = webdir.getAbsolutePath() + File.separator;
-				GeocodeMatcher geocoder = new GeocodeMatcher();
-				prss = geocoder.init(fullpath,null);
-				matcher = geocoder;
-				// Loaded
-				dataLoaded();
+				try {
+					File webdir = new File("WebContent");
+					String fullpath = webdir.getAbsolutePath() + File.separator;
+					GeocodeMatcher geocoder = new GeocodeMatcher();
+					prss = geocoder.init(fullpath,null);
+					matcher = geocoder;
+				} finally {
+					// Loaded
+					dataLoaded();
+				}
 			}
 			
 		}.start();
@@ -138,6 +142,7 @@ public class MainFrame extends JFrame implements ActionListener {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(this, e.getMessage(),"Problem!",JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -193,7 +198,12 @@ public class MainFrame extends JFrame implements ActionListener {
      */
     private void readItem(String fileName, String guid) throws Exception {
         InputStreamReader reader = new InputStreamReader(new FileInputStream(NewGeoChecker.testDir+"/"+fileName),"utf-8");
-        RTNClusterInfo[] clusterInfos = rtnparser.parse(reader);
+        RTNClusterInfo[] clusterInfos;
+        try {
+        	clusterInfos = rtnparser.parse(reader);
+        } finally {
+        	reader.close();
+        }
         for (RTNClusterInfo cluster : clusterInfos) {
         	cluster.combineItems();
         	for (RTNItem item : cluster.getAllItems()) {
@@ -499,7 +509,7 @@ private class OkIcon implements Icon{
 					TreePath parent = path.getParentPath();
 					DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) parent.getLastPathComponent();
 					int newSel = parentNode.getIndex((TreeNode) path.getLastPathComponent());
-					Object newSelection = model.getChild(parent.getLastPathComponent(), newSel );
+					Object newSelection = newSel +1 < parentNode.getChildCount() ? model.getChild(parent.getLastPathComponent(), newSel +1) : null;
 					if(newSelection != null) {
 						path = parent.pathByAddingChild(newSelection);
 						jTree1.setSelectionPath(path);
@@ -514,8 +524,8 @@ private class OkIcon implements Icon{
 					DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) parent.getLastPathComponent();
 					int newSel = parentNode.getIndex((TreeNode) path.getLastPathComponent());
 					// Moves the selection to the next sibling and displays it, so items can be
-					// marked as bad one after another.
-					Object newSelection = model.getChild(parent.getLastPathComponent(), newSel +1);
+					// marked as bad one after another. After the last one the selection stays.
+					Object newSelection = newSel +1 < parentNode.getChildCount() ? model.getChild(parent.getLastPathComponent(), newSel +1) : null;
 					if(newSelection != null) {
 						path = parent.pathByAddingChild(newSelection);
 						jTree1.setSelectionPath(path);
@@ -587,8 +597,12 @@ private class OkIcon implements Icon{
 
 	private RTNClusterInfo[] readFile(String file) throws Exception {
 		InputStreamReader read = new InputStreamReader(new FileInputStream(file),"UTF-8");
-		RTNClusterInfo[] clusterInfos = rtnparser.parse(read);
-		read.close();
+		RTNClusterInfo[] clusterInfos;
+		try {
+			clusterInfos = rtnparser.parse(read);
+		} finally {
+			read.close();
+		}
 		return clusterInfos;
 	}
     /**
