@@ -3,6 +3,7 @@ package it.jrc.geocoder.test;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.TreeMap;
@@ -98,9 +99,14 @@ public class NewGeoChecker {
 		ArrayList<Node> newgeos = new ArrayList<Node>();
 		String guid = null;
 		
-		// Keys are element names in string order, for example "emm:georss" before "emm:newgeo"
-		// before "emm:newgeo1". The last two keys are taken as old and new below.
-		TreeMap<String, ArrayList<Node>> allgeos = new TreeMap<String, ArrayList<Node>>();
+		// Keys are element names, shorter first and then in string order, for example "emm:georss"
+		// before "emm:newgeo" before "emm:newgeo2" before "emm:newgeo10". The last two keys are
+		// taken as old and new below.
+		TreeMap<String, ArrayList<Node>> allgeos = new TreeMap<String, ArrayList<Node>>(new Comparator<String>() {
+			public int compare(String a, String b) {
+				return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+			}
+		});
 		
 		for (int i = 0; i < list.getLength() ; i++) {
 			Node node = list.item(i);
