@@ -92,9 +92,12 @@ public class SingleItemTester implements SinglItemTesterInt{
 		InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
 
 		RTNClusterInfoParser rtnparser = new RTNClusterInfoParser();
-		RTNClusterInfo[] rtnci = rtnparser.parse(reader);
-
-		reader.close();
+		RTNClusterInfo[] rtnci;
+		try {
+			rtnci = rtnparser.parse(reader);
+		} finally {
+			reader.close();
+		}
 
 		ArrayList<SimpleElement> all = new ArrayList<SimpleElement>();
 		
@@ -162,9 +165,12 @@ public class SingleItemTester implements SinglItemTesterInt{
 		InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
 
 		RTNClusterInfoParser rtnparser = new RTNClusterInfoParser();
-		RTNClusterInfo[] rtnci = rtnparser.parse(reader);
-
-		reader.close();
+		RTNClusterInfo[] rtnci;
+		try {
+			rtnci = rtnparser.parse(reader);
+		} finally {
+			reader.close();
+		}
 
 		OutputStreamWriter writer = null;
 		
@@ -172,6 +178,7 @@ public class SingleItemTester implements SinglItemTesterInt{
 		File newFile = new File(outDir, file.getName());
 
 		writer = new OutputStreamWriter(new FileOutputStream(newFile), "utf-8");
+		try {
 		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		writer.write("<?xml-stylesheet type=\"text/xsl\" href=\"../clusters.xsl\"?>");
 		// The file must hold at least one cluster. The first cluster's language is used for the
@@ -216,7 +223,9 @@ public class SingleItemTester implements SinglItemTesterInt{
 		}
 
 		writer.write("</clusters>");
-		writer.close();
+		} finally {
+			writer.close();
+		}
 	}
 
 	/**
@@ -232,8 +241,10 @@ public class SingleItemTester implements SinglItemTesterInt{
 		String max = "emm:newgeo";
 		for (SimpleElement all :item.getItem().getElements() ) {
 			if (all.getName().startsWith("emm:newgeo")) {
-				// The highest name is chosen by string comparison.
-				max = max.compareTo(all.getName()) > 0 ? max : all.getName();
+				// The highest name is chosen by its number: a longer name is higher, so emm:newgeo10
+				// comes after emm:newgeo9.
+				int diff = max.length() != all.getName().length() ? max.length() - all.getName().length() : max.compareTo(all.getName());
+				max = diff > 0 ? max : all.getName();
 			} 
 		}
 		
