@@ -92,8 +92,8 @@ public class SteUtils {
 			if(arr.length==0) {
 				return thisone+"]";
 			}
-			// Drops the last two characters, which is exactly one default ", " separator.
-			return thisone.substring(0,thisone.length()-2)+"]";
+			// Drops the last separator.
+			return thisone.substring(0,thisone.length()-separator.length())+"]";
 		}else {
 			return "NULL!"+"[]";
 		}
@@ -214,7 +214,7 @@ public class SteUtils {
 	             // Always skips the next char, whether or not the pair was valid.
 	             i++;
 	         } else if (Character.isLowSurrogate(ch)) {
-	             i++;
+	             // a lone low surrogate is dropped
 	         } else if (Character.isDefined(ch)) {
 	             b.append("&#").append((int) ch).append(";");
 	         }
