@@ -69,6 +69,7 @@ public class GeonamesChecker {
 	 */
 	private void check() throws IOException {
 		BufferedReader reader = getReader(filename);
+		try {
 
 		// langmap must be filled before the first GeoResource is built, because each one receives
 		// it.
@@ -173,7 +174,9 @@ public class GeonamesChecker {
 
 		System.out.println("read : " + lc);
 		System.out.println(" Countries " + countries + " regions " + regions + " provincies " + provincies);
-
+		} finally {
+			reader.close();
+		}
 	}
 
 	long menodizero = 0;
@@ -216,7 +219,7 @@ public class GeonamesChecker {
 
 	}
 
-	private HashMap<String, Integer> langmap;
+	private HashMap<String, Integer> langmap = new HashMap<String, Integer>();
 
 	/**
 	 * The file is tab-separated and its header is skipped. The id comes from column 2, or column 1
@@ -228,27 +231,31 @@ public class GeonamesChecker {
 			logger.info("Init languages from: " + filename);
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "utf-8"));
 
-			String line = br.readLine(); //Skip Header
-			line = br.readLine();
-			langmap = new HashMap<String, Integer>(7000);
-			while (line != null) {
-				String[] strings = line.split("\t");
-				String id = strings[2];
-				if (id == null || id.length() == 0)
-					id = strings[1];
-				if (id != null && id.length() > 0) {
-					// A repeated id overwrites its earlier number, but count still advances.
-					langmap.put(id, count);
-					count++;
-				}
+			try {
+				String line = br.readLine(); //Skip Header
 				line = br.readLine();
+				langmap = new HashMap<String, Integer>(7000);
+				while (line != null) {
+					String[] strings = line.split("\t");
+					String id = strings[2];
+					if (id == null || id.length() == 0)
+						id = strings[1];
+					if (id != null && id.length() > 0) {
+						// A repeated id overwrites its earlier number, but count still advances.
+						langmap.put(id, count);
+						count++;
+					}
+					line = br.readLine();
+				}
+				// These fixed codes get negative values and override any number read from the file.
+				// Any earlier error ends loading before they are added, keeping only the entries read
+				// so far.
+				langmap.put("Eu",-1);
+				langmap.put("PP",-3);
+				langmap.put("Xl",-2);
+			} finally {
+				br.close();
 			}
-			// These fixed codes get negative values and override any number read from the file.
-			// Any earlier error ends loading before they are added, keeping only the entries read
-			// so far.
-			langmap.put("Eu",-1);
-			langmap.put("PP",-3);
-			langmap.put("Xl",-2);
 		} catch (Exception e) {
 			logger.info("Init Languages error:", e);
 		}
