@@ -56,17 +56,22 @@ public class GetStory {
 						System.out.println("Found  in : " + dirname);
 
 						InputStreamReader reader = new InputStreamReader(new FileInputStream(myFile), "utf-8");
+						try {
+							String newFile = OUTPUT_DIR + hash + ".story.xml";
 
-						String newFile = OUTPUT_DIR + hash + ".story.xml";
-
-						// An existing copy is never overwritten.
-						if (new File(newFile).exists()) {
-							throw new IOException("File already EXISTS!! " + newFile);
+							// An existing copy is never overwritten.
+							if (new File(newFile).exists()) {
+								throw new IOException("File already EXISTS!! " + newFile);
+							}
+							OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(newFile), "utf-8");
+							try {
+								Utils.copy(reader, writer);
+							} finally {
+								writer.close();
+							}
+						} finally {
+							reader.close();
 						}
-						OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(newFile), "utf-8");
-						Utils.copy(reader, writer);
-						reader.close();
-						writer.close();
 						return;
 					}
 				}
