@@ -23,17 +23,23 @@ public class Gzip {
       FileInputStream instream;
       try {
         instream = new FileInputStream(infile);
-        GZIPOutputStream outstream = new GZIPOutputStream(new FileOutputStream(outfile));
-        byte buff[] = new byte[10240];
-        int read = 0;
-        // Copies in 10240-byte chunks until read signals end of input.
-        while ((read = instream.read(buff)) > 0) {
-          outstream.write(buff, 0, read);
+        try {
+          GZIPOutputStream outstream = new GZIPOutputStream(new FileOutputStream(outfile));
+          try {
+            byte buff[] = new byte[10240];
+            int read = 0;
+            // Copies in 10240-byte chunks until read signals end of input.
+            while ((read = instream.read(buff)) > 0) {
+              outstream.write(buff, 0, read);
+            }
+          } finally {
+            // Closing the gzip stream writes its trailer. Without it the output is not a complete gzip
+            // file.
+            outstream.close();
+          }
+        } finally {
+          instream.close();
         }
-        instream.close();
-        // Closing the gzip stream writes its trailer. Without it the output is not a complete gzip
-        // file.
-        outstream.close();
       } catch (IOException e) {
         e.printStackTrace();
       }
