@@ -40,8 +40,13 @@ public class NewFormatTest {
 
 	private RSS getRSS() throws UnsupportedEncodingException,
 			FileNotFoundException, Exception {
-		return new RSSParser().parse(new InputStreamReader(new FileInputStream(
-				file),"utf-8"));
+		InputStreamReader reader = new InputStreamReader(new FileInputStream(
+				file),"utf-8");
+		try {
+			return new RSSParser().parse(reader);
+		} finally {
+			reader.close();
+		}
 	}
 	
 	private ProcessRSS prss  = null;

@@ -40,7 +40,12 @@ public class OsIntyTester {
 
 			InputStreamReader reader = new InputStreamReader(new FileInputStream("test/bbc_known.xml"), "utf-8");
 			RSSParser parser = new RSSParser();
-			RSS rss = parser.parse(reader);
+			RSS rss;
+			try {
+				rss = parser.parse(reader);
+			} finally {
+				reader.close();
+			}
 
 			// The checks below read emm:georss elements from these same item objects, so they must
 			// run after this loop.

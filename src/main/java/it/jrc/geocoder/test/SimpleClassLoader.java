@@ -29,9 +29,13 @@ public class SimpleClassLoader extends ClassLoader
 		  // <dir>/it/jrc/geocoder/X.class.
 		  className = new File(baseUrl.toURI()).toString() + "/" + className.replace('.', '/') + ".class";
 		  FileInputStream fi = new FileInputStream(className);
-		  byte[] result = new byte[fi.available()];
-		  fi.read(result);
-		  return result;
+		  try {
+			  byte[] result = new byte[fi.available()];
+			  fi.read(result);
+			  return result;
+		  } finally {
+			  fi.close();
+		  }
 	  }
 	  catch (Exception e)
 	  {
