@@ -33,7 +33,13 @@ public class Tester implements QAlert {
 				// Remembered only so the error message can name the failing file.
 				current=	file;
 
-				RSS rss=parser.parse(new FileReader(file));
+				FileReader reader=new FileReader(file);
+				RSS rss;
+				try {
+					rss=parser.parse(reader);
+				} finally {
+					reader.close();
+				}
 				
 				System.out.println("Sending : "+file+"  ("+rss.getTitle()+")");
 				// The title is the first argument, with "notitle" when it is missing.
@@ -44,10 +50,11 @@ public class Tester implements QAlert {
 				// Gives the dispatcher ten seconds before destroy; nothing else calls notify.
 				this.wait(10000);
 			}
-			disp.destroy();
 		}catch(Exception e) {
 			System.err.println("Problem sending : "+current);
 			e.printStackTrace();
+		} finally {
+			disp.destroy();
 		}
 	}
 	
