@@ -44,7 +44,7 @@ public class DebugDB extends HttpServlet {
 	}
 	
 	@Override
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		
 		 String lang=req.getParameter("lang");
@@ -72,40 +72,43 @@ public class DebugDB extends HttpServlet {
 		BufferedReader reader=new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file)),"utf-8"));
 		long count=0;
 		all=new TreeMap<Long, MyResource>();
-		// Counts every line read, comments included, for the progress log.
-		while(reader.ready()) { 
-			if((count++%100000)==0)
-				logger.debug("Reading "+(count/100000)+"0k");
+		try {
+			// Counts every line read, comments included, for the progress log.
+			while(reader.ready()) { 
+				if((count++%100000)==0)
+					logger.debug("Reading "+(count/100000)+"0k");
 				
-			String line=reader.readLine();
-			if(line.startsWith("//")||line.startsWith("#"))
-				continue;
-			try {
-				GeoResource gr = new GeoResource(line, ";",GeocodeMatcher.langmap);
-				// Reading ends at the first gid above 511, so later lines are never read.
-				if(gr.gid>511) {
-					logger.debug("Stopping on : "+gr.gid);
-					break;
-				}
-				// we add only valid stuff to check against the matcher.
-				if(
-						isLangOk(gr,lang)&&	// ok language
-						gr.gid>0&&	gr.gid<511
-				) {
-					MyResource res=all.get(gr.gid);
-					if(res==null) {
-						res=new MyResource();
-						all.put(gr.gid, res);
+				String line=reader.readLine();
+				if(line.startsWith("//")||line.startsWith("#"))
+					continue;
+				try {
+					GeoResource gr = new GeoResource(line, ";",GeocodeMatcher.langmap);
+					// Reading ends at the first gid above 511, so later lines are never read.
+					if(gr.gid>511) {
+						logger.debug("Stopping on : "+gr.gid);
+						break;
 					}
+					// we add only valid stuff to check against the matcher.
+					if(
+							isLangOk(gr,lang)&&	// ok language
+							gr.gid>0&&	gr.gid<511
+					) {
+						MyResource res=all.get(gr.gid);
+						if(res==null) {
+							res=new MyResource();
+							all.put(gr.gid, res);
+						}
 
-					// Every match goes into country; capital is never filled here.
-					res.country.add(gr);		// we just add the bare GeoResource.
+						// Every match goes into country; capital is never filled here.
+						res.country.add(gr);		// we just add the bare GeoResource.
+					}
+				} catch (Exception e) {
+					// unparsable lines are skipped
 				}
-			} catch (Exception e) {
-				// unparsable lines are skipped
 			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		
 		logger.debug("Loaded! "+all.size());
 		
