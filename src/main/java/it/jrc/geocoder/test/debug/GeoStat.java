@@ -79,9 +79,8 @@ public class GeoStat {
 			Arrays.sort(files, Collections.reverseOrder());
 
 			Result result=new Result();
-			// Starts at 1, so the newest folder is never read; dir must hold at least days
-			// entries.
-			for (int i = 1; i < days; i++) {
+			// Starts at 1, so the newest folder is never read; at most days entries are looked at.
+			for (int i = 1; i < days && i < files.length; i++) {
 				File day=files[i] ;
 				if(!daysName.contains(day.getName()))
 					continue;
@@ -92,7 +91,9 @@ public class GeoStat {
 						return pathname.getName().equals(lang);
 					}});
 				
-				// Assumes each listed day has a subfolder named exactly as lang.
+				// A listed day without a subfolder named exactly as lang is skipped.
+				if(stories.length==0)
+					continue;
 				for (File story : stories[0].listFiles()) {
 					if(story.getName().contains("#"))
 						continue;
