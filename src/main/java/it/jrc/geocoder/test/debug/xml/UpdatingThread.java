@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * item has it. Red means neither has it.
  */
 public class UpdatingThread extends Thread{
-    public boolean wantToStop=false;
+    public volatile boolean wantToStop=false;
     private String list[];
     private StatsFrame stats;
     private String dir;
@@ -54,8 +54,15 @@ public class UpdatingThread extends Thread{
             {
     
                 InputStreamReader reader=new InputStreamReader(new FileInputStream(new File(dir,file))) ;
-                RSS rss=parser.parse(reader);
-                reader.close();
+                RSS rss;
+                try
+                {
+                    rss=parser.parse(reader);
+                }
+                finally
+                {
+                    reader.close();
+                }
                 // Both null and empty count as having no channel-level tags.
                 if(rss.getElements("emm:georss")==null || rss.getElements("emm:georss").size()==0)
                 {
