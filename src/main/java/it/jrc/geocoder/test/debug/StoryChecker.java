@@ -57,7 +57,7 @@ public class StoryChecker {
     public void check(boolean fullm, String file) throws Exception
     {
 	RSS rss=getRss(file);
-	if(full)
+	if(fullm)
 	{
 	    takeAwayGeo(rss);
 	    ProcessRSS prss=getPrss();
@@ -160,7 +160,14 @@ public class StoryChecker {
 	    reader = new InputStreamReader(new FileInputStream(file),"utf-8");
 	}
 
-	return parser.parse(reader);
+	try
+	{
+	    return parser.parse(reader);
+	}
+	finally
+	{
+	    reader.close();
+	}
     }
 
     /**
