@@ -91,7 +91,7 @@ public class DebugTopStory {
 	}
 	private RSS getRss() throws Exception{
 		HTTPStream stream=new HTTPStream(url);
-		InputStreamReader httpreader=new InputStreamReader(stream);
+		InputStreamReader httpreader=new InputStreamReader(stream,"utf-8");
 		String momFile="test/debugstories";
 		if(!new File(momFile).exists()){
 			new File(momFile).mkdirs();
@@ -105,14 +105,19 @@ public class DebugTopStory {
 		OutputStreamWriter writer=new OutputStreamWriter(new FileOutputStream(momFile),"utf-8");
 		// The feed is saved to disk first and then parsed from the saved copy, so each run keeps
 		// its input.
-		Utils.copy(httpreader,writer);
-		httpreader.close();
-		writer.close();
+		try {
+			Utils.copy(httpreader,writer);
+		} finally {
+			httpreader.close();
+			writer.close();
+		}
 		InputStreamReader inFileReader=new InputStreamReader(new FileInputStream(momFile),"utf-8");
 		RSSParser parser=new RSSParser();
-		RSS rss = parser.parse(inFileReader);
-		inFileReader.close();
-		return rss;
+		try {
+			return parser.parse(inFileReader);
+		} finally {
+			inFileReader.close();
+		}
 	}
 
 }
