@@ -68,8 +68,8 @@ public class DebugSingle {
 			
 			String par1=null;
 			String par2=null;
-			// Any other argument count leaves both null.
-			if(args==null||args.length==0){
+			// Any argument count but two uses the defaults.
+			if(args==null||args.length!=2){
 				par1=_file;
 				par2=_guid;
 			}else if(args.length==2){
@@ -95,14 +95,16 @@ public class DebugSingle {
 	private RSS getRss(String file) throws Exception {
 		InputStreamReader reader = null;
 		if(file.startsWith("http")) {
-			// Remote feeds are decoded with the platform default charset, local files as UTF-8.
-			reader=new InputStreamReader(new HTTPStream(file));
+			// Remote feeds and local files are both decoded as UTF-8.
+			reader=new InputStreamReader(new HTTPStream(file),"utf-8");
 		}else {
 			reader=new InputStreamReader(new FileInputStream(file),"utf-8");
 		}
-		RSS rss = parser.parse(reader);
-		reader.close();
-		return rss;
+		try {
+			return parser.parse(reader);
+		} finally {
+			reader.close();
+		}
 	}
 
 }
