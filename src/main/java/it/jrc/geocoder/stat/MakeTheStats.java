@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,16 +45,17 @@ public class MakeTheStats {
 		try {
 			String file = null;
 			PreparedStatement stat = conn.prepareStatement("INSERT INTO geostats(ngram, before, guid) VALUES (?, ?, ?) ");
+			Statement transaction = conn.createStatement();
 			while ((file = getNextFile()) != null) {
 				// Each file gets its own transaction. The commit runs even when analyzeFile
 				// throws, so rows inserted before the failure are kept.
-				conn.createStatement().execute("begin");
+				transaction.execute("begin");
 				try {
 					analyzeFile(file, stat);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				conn.createStatement().execute("commit");
+				transaction.execute("commit");
 			}
 		} finally {
 			conn.close();
@@ -63,7 +65,7 @@ public class MakeTheStats {
 	RSSParser parser = new RSSParser();
 
 	private void analyzeFile(String file, PreparedStatement stat) throws Exception {
-		InputStreamReader reader = new InputStreamReader(new FileInputStream(file));
+		InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "utf-8");
 		try {
 			RSS rss = parser.parse(reader);
 			for (RSSItem item : rss.getItems()) {
@@ -256,6 +258,9 @@ public class MakeTheStats {
 			File file = peek.next();
 			if (file.isDirectory()) {
 				File[] files = file.listFiles();
+				// a directory that cannot be read is skipped
+				if (files == null)
+					return returnFile();
 				Arrays.sort(files, Collections.reverseOrder());
 				Iterator<File> iter = Arrays.asList(files).iterator();
 				stack.push(iter);
