@@ -119,7 +119,13 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 			cid = isomap.get(item.getSourceCountry());
 		}
 		
-		if (countries.size() != 0 && cid != 0 && ! countries.contains(cid) ){
+		boolean cidMentioned = false;
+		for (GeoResource country: countries){
+			if (country.gid == cid){
+				cidMentioned = true;
+			}
+		}
+		if (countries.size() != 0 && cid != 0 && ! cidMentioned ){
 			cid = -1;
 		}
 		

@@ -40,10 +40,15 @@ public class DisambiguationTest {
 	}
 
 	private static List<String> geoDis(String text) {
+		return geoDis(item(text));
+	}
+
+	private static List<String> geoDis(RSSItem item) {
+		String text = item.getTitle();
 		GeocodeMatchResult r = new GeocodeMatchResult();
 		ProcessRSS.matcher.match(text, r);
 		GeoDisAmbiguate dis = new GeoDisAmbiguate("t", GeocodeMatcher.idmap, GeocodeMatcher.isomap, GeocodeMatcher.langmap, 30, 10);
-		return names(dis.disAmbiguateResult(r, item(text), text, 0));
+		return names(dis.disAmbiguateResult(r, item, text, 0));
 	}
 
 	private static List<String> osInt(String text) {
@@ -54,6 +59,15 @@ public class DisambiguationTest {
 	public void geoDisAmbiguateTakesTheManchesterOfTheMentionedCountryOrRegion() {
 		assertEquals(Arrays.asList(UK + "/11"), geoDis("Manchester in Britain"));
 		assertEquals(Arrays.asList(NH + "/111"), geoDis("Fans from Britain flew to Manchester, New Hampshire, United States"));
+	}
+
+	@Test
+	public void geoDisAmbiguateWeighsTheSourceCountryWhenTheItemMentionsIt() {
+		RSSItem item = item("Manchester fans in the United States and Britain");
+		SimpleElement source = new SimpleElement("source");
+		source.setAttribute("country", "GB");
+		item.addElement(source);
+		assertEquals(Arrays.asList(UK + "/21"), geoDis(item));
 	}
 
 	@Test
