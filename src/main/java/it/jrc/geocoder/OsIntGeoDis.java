@@ -57,10 +57,10 @@ public class OsIntGeoDis extends GeoDisAmbiguate {
                                     RSSItem item, String tomatch,
                                     int disambiguateLevel) {
 
-        // Items with no language are treated as English. The language used must be a key of
-        // langmap, since the lookup is unboxed into an int parameter.
+        // Items with no language, or one langmap lacks, are treated as English, since the lookup
+        // is unboxed into an int parameter.
         String lang = item.getLanguage();
-        if (lang == null) lang = "en";
+        if (lang == null || !langmap.containsKey(lang)) lang = "en";
 
         logger.debug("Before divideByMatch " + result.getAllPlaces());
         debug_displayPlaces(result.getAllPlaces(),

@@ -2,9 +2,11 @@ package it.jrc.geocoder;
 
 import static org.junit.Assert.assertEquals;
 import it.jrc.rss.RSSItem;
+import it.jrc.rss.RSSParser;
 import it.jrc.rss.SimpleElement;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -74,6 +76,13 @@ public class DisambiguationTest {
 	public void osIntGeoDisTakesTheManchesterWithMoreNamesAroundIt() {
 		assertEquals(Arrays.asList(UK + "/1", BOLTON), osInt("Manchester and Bolton"));
 		assertEquals(Arrays.asList(NH + "/1", "New Hampshire:United States/1"), osInt("Manchester, New Hampshire"));
+	}
+
+	@Test
+	public void osIntGeoDisReadsAnItemInALanguageTheLanguageFileLacksAsEnglish() throws Exception {
+		RSSItem item = new RSSParser().parse(new StringReader("<rss><channel><item><title>Manchester and Bolton</title>"
+				+ "<iso:language>pt</iso:language></item></channel></rss>")).getItems().get(0);
+		assertEquals(Arrays.asList(UK + "/1", BOLTON), names(prss.runOnRSSOSIntWay(item, false, ProcessRSS.CLASS3, false, false)));
 	}
 
 	@Test
