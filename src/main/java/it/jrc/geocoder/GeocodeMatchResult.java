@@ -86,7 +86,7 @@ public class GeocodeMatchResult implements MatchResult {
 	            	
 	            	// Checks whether this word position is already recorded for the place, so that
 	            	// one word is not counted twice.
-	            	Pattern startToken = Pattern.compile(",?("+wordIndex+")+,?");
+	            	Pattern startToken = Pattern.compile("(^|,)("+wordIndex+")(,|$)");
 	            	Matcher mm = startToken.matcher(place.position);
 	            	
 	            	if(mm.find()){

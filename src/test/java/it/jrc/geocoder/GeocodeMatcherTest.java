@@ -76,6 +76,9 @@ public class GeocodeMatcherTest {
 		assertEquals(2, place.count);
 		assertEquals("0,4", place.position);
 		assertEquals(2, r.getPlace(515L).count);
+		found(r, 21, "Paris", "16843266;Paris;48.85341;2.3488;1;Eu");
+		found(r, 1, "Paris", "16843266;Paris;48.85341;2.3488;1;Eu");
+		assertEquals("21,1 2", r.getPlace(16843266L).position + " " + r.getPlace(16843266L).count);
 	}
 
 	@Test
