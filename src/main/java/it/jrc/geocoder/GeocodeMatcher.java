@@ -98,7 +98,7 @@ public class GeocodeMatcher extends HttpServlet {
 								}
 								else if (gr.cls<=3)  {
 									//check if we already have a descriptive placename for this id
-									if (defPlacename.get(gr.gid) != null) {
+									if (defPlacenameLang.get(gr.gid) != null) {
 										//check if we have a lower language
 										int foundLang = defPlacenameLang.get(gr.gid);
 										// The rank is the minimum over gr.lang. With no languages

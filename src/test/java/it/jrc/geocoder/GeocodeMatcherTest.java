@@ -44,6 +44,18 @@ public class GeocodeMatcherTest {
 		assertFalse(new File(dir, "in/cluster1.xml_places").exists());
 	}
 
+	@Test
+	public void aMatcherBuiltAgainInTheSameJvmStillHoldsTheNamedPlaces() {
+		String path = new File("WebContent").getAbsolutePath() + File.separator;
+		GeocodeMatcher m = new GeocodeMatcher();
+		m.init(path);
+		m.getMatchWord().setInitialized(false);
+		m.init(path);
+		GeocodeMatchResult r = new GeocodeMatchResult();
+		m.match("Fans travel to Paris", r);
+		assertEquals(new HashSet<Long>(Arrays.asList(16843266L)), r.getIds());
+	}
+
 	private static String read(File dir, String name) throws Exception {
 		return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
 	}
