@@ -617,14 +617,18 @@ public class GeocodeMatcher extends HttpServlet {
 			
 			if(file.exists()) {
 				JarFile jarfile = new JarFile(filename);
-				Manifest manifest = jarfile.getManifest();
-				Attributes attrs = manifest.getMainAttributes();
-				for (Iterator<?> it1 = attrs.keySet().iterator(); it1.hasNext();) {
-					Attributes.Name attrName = (Attributes.Name)it1.next();
-					String attrValue = (String)attrs.getValue(attrName);
+				try {
+					Manifest manifest = jarfile.getManifest();
+					Attributes attrs = manifest.getMainAttributes();
+					for (Iterator<?> it1 = attrs.keySet().iterator(); it1.hasNext();) {
+						Attributes.Name attrName = (Attributes.Name)it1.next();
+						String attrValue = (String)attrs.getValue(attrName);
+					}
+					if((attrs.getValue("Built-Date")) != null) 
+						request.setAttribute("date", attrs.getValue("Built-Date"));
+				} finally {
+					jarfile.close();
 				}
-				if((attrs.getValue("Built-Date")) != null) 
-					request.setAttribute("date", attrs.getValue("Built-Date"));
 			}else {
 				logger.debug("File not found."+ filename);
 			}
