@@ -66,12 +66,13 @@ public class GeocodeMatcher extends HttpServlet {
 		logger.info("found " + langmap.size() + " Language Entries "+(DEBUG?"":""));
 		String line = null;
 		long lc = 0;
+		BufferedReader br = null;
 		try {
 
 			File file = new File(geoFileName);
 			logger.info("Geonames file created : "+new SimpleDateFormat("dd/MM/yyyy").format(new Date(file.lastModified())));
 			GZIPInputStream zis = new GZIPInputStream(new FileInputStream(geoFileName));
-			BufferedReader br = new BufferedReader(new InputStreamReader(zis, "utf-8"));
+			br = new BufferedReader(new InputStreamReader(zis, "utf-8"));
 			line = br.readLine();
 			HashMap<Long, Integer> defPlacenameLang = new HashMap<Long, Integer>();
 			long problems = 0;
@@ -193,6 +194,8 @@ public class GeocodeMatcher extends HttpServlet {
 			}
 		} catch (Exception e) {
 			logger.error("could not init geo matcher " + line, e);
+		} finally {
+			try{if (br != null) br.close();}catch (IOException e) {}
 		}
 
 		// now init the matcher
@@ -242,9 +245,10 @@ public class GeocodeMatcher extends HttpServlet {
 
 	protected void initLanguages(String filename) {
 		int count = 2;
+		BufferedReader br = null;
 		try {
 			logger.info("Init languages from: "+ filename);
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "utf-8"));
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "utf-8"));
 			String line = br.readLine(); //header
 			line = br.readLine();
 			// The map is replaced rather than filled, so other holders of the old map don't see
@@ -274,6 +278,8 @@ public class GeocodeMatcher extends HttpServlet {
 
 		}catch (Exception e) {
 			logger.info("Init Languages error:", e);
+		} finally {
+			try{if (br != null) br.close();}catch (IOException e) {}
 		}
 		logger.info("Init found langauge count:" + langmap.size());
 
@@ -457,8 +463,8 @@ public class GeocodeMatcher extends HttpServlet {
 					}else {
 						prss.runOnRSS(rss,request.getParameter("txt") != null,0);
 					}
-					rss.toXML(response.getWriter());
 					response.setContentType("text/xml");
+					rss.toXML(response.getWriter());
 				} catch (Exception e) {
 					response.setStatus(500);
 					logger.error("POST FAIL ", e);
