@@ -549,8 +549,8 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 			for (GeoResource gr: places){				
 				if ((gr.cls == COUNTRY) && gr.count >= 2){		
 					retElements.add(createElement(gr, PLACE));
+					found.add (gr);
 				}
-				found.add (gr);
 			}
 			
 		}
@@ -577,7 +577,7 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 		boolean same = true;
 		for (int loop =1; loop < sameName.size(); ++loop){
 			
-			if (firstname.equals(sameName.get(loop).match)){
+			if (! firstname.equals(sameName.get(loop).match)){
 				same = false;
 			}
 			
