@@ -116,13 +116,13 @@ public class GeocodeMatchResult implements MatchResult {
 
 	
 	/**
-	 * Compares only the first language of gr, so gr.lang must not be empty. Position containment
-	 * is a substring test.
+	 * Compares only the first language of gr, so gr.lang must not be empty. An adjective holds
+	 * one word position, so positions are compared whole.
 	 */
 	private boolean notContains(GeoResource gr,ArrayList<GeoResource> adjectives){
 		for(GeoResource adj:adjectives){
 			if(adj.match.equals(gr.match) && adj.lang.contains(gr.lang.iterator().next()) && 
-					adj.position.contains(gr.position)) return false;
+					adj.position.equals(gr.position)) return false;
 		}
 		return true;
 		

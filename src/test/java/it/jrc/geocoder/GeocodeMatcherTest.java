@@ -107,5 +107,8 @@ public class GeocodeMatcherTest {
 		assertEquals("British 4 true 54.0 -1", e.getValue() + " " + e.getAttributeValue("id") + " " + e.getAttributeValue("adjective") + " "
 				+ e.getAttributeValue("lat") + " " + e.getAttributeValue("class"));
 		assertTrue(r.getAdjectives(idmap, 5).isEmpty());
+		found(r, 21, "British", "-4;British;0;0;5;en");
+		found(r, 1, "British", "-4;British;0;0;5;en");
+		assertEquals(3, r.getAdjectives(idmap, 1).size());
 	}
 }
