@@ -119,7 +119,13 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 			cid = isomap.get(item.getSourceCountry());
 		}
 		
-		if (countries.size() != 0 && cid != 0 && ! countries.contains(cid) ){
+		boolean cidMentioned = false;
+		for (GeoResource country: countries){
+			if (country.gid == cid){
+				cidMentioned = true;
+			}
+		}
+		if (countries.size() != 0 && cid != 0 && ! cidMentioned ){
 			cid = -1;
 		}
 		
@@ -543,8 +549,8 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 			for (GeoResource gr: places){				
 				if ((gr.cls == COUNTRY) && gr.count >= 2){		
 					retElements.add(createElement(gr, PLACE));
+					found.add (gr);
 				}
-				found.add (gr);
 			}
 			
 		}
@@ -571,7 +577,7 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 		boolean same = true;
 		for (int loop =1; loop < sameName.size(); ++loop){
 			
-			if (firstname.equals(sameName.get(loop).match)){
+			if (! firstname.equals(sameName.get(loop).match)){
 				same = false;
 			}
 			

@@ -2,9 +2,11 @@ package it.jrc.geocoder;
 
 import static org.junit.Assert.assertEquals;
 import it.jrc.rss.RSSItem;
+import it.jrc.rss.RSSParser;
 import it.jrc.rss.SimpleElement;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -40,10 +42,15 @@ public class DisambiguationTest {
 	}
 
 	private static List<String> geoDis(String text) {
+		return geoDis(item(text));
+	}
+
+	private static List<String> geoDis(RSSItem item) {
+		String text = item.getTitle();
 		GeocodeMatchResult r = new GeocodeMatchResult();
 		ProcessRSS.matcher.match(text, r);
 		GeoDisAmbiguate dis = new GeoDisAmbiguate("t", GeocodeMatcher.idmap, GeocodeMatcher.isomap, GeocodeMatcher.langmap, 30, 10);
-		return names(dis.disAmbiguateResult(r, item(text), text, 0));
+		return names(dis.disAmbiguateResult(r, item, text, 0));
 	}
 
 	private static List<String> osInt(String text) {
@@ -57,9 +64,25 @@ public class DisambiguationTest {
 	}
 
 	@Test
+	public void geoDisAmbiguateWeighsTheSourceCountryWhenTheItemMentionsIt() {
+		RSSItem item = item("Manchester fans in the United States and Britain");
+		SimpleElement source = new SimpleElement("source");
+		source.setAttribute("country", "GB");
+		item.addElement(source);
+		assertEquals(Arrays.asList(UK + "/21"), geoDis(item));
+	}
+
+	@Test
 	public void osIntGeoDisTakesTheManchesterWithMoreNamesAroundIt() {
 		assertEquals(Arrays.asList(UK + "/1", BOLTON), osInt("Manchester and Bolton"));
 		assertEquals(Arrays.asList(NH + "/1", "New Hampshire:United States/1"), osInt("Manchester, New Hampshire"));
+	}
+
+	@Test
+	public void osIntGeoDisReadsAnItemInALanguageTheLanguageFileLacksAsEnglish() throws Exception {
+		RSSItem item = new RSSParser().parse(new StringReader("<rss><channel><item><title>Manchester and Bolton</title>"
+				+ "<iso:language>pt</iso:language></item></channel></rss>")).getItems().get(0);
+		assertEquals(Arrays.asList(UK + "/1", BOLTON), names(prss.runOnRSSOSIntWay(item, false, ProcessRSS.CLASS3, false, false)));
 	}
 
 	@Test

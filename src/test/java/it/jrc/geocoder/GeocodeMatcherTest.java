@@ -44,6 +44,18 @@ public class GeocodeMatcherTest {
 		assertFalse(new File(dir, "in/cluster1.xml_places").exists());
 	}
 
+	@Test
+	public void aMatcherBuiltAgainInTheSameJvmStillHoldsTheNamedPlaces() {
+		String path = new File("WebContent").getAbsolutePath() + File.separator;
+		GeocodeMatcher m = new GeocodeMatcher();
+		m.init(path);
+		m.getMatchWord().setInitialized(false);
+		m.init(path);
+		GeocodeMatchResult r = new GeocodeMatchResult();
+		m.match("Fans travel to Paris", r);
+		assertEquals(new HashSet<Long>(Arrays.asList(16843266L)), r.getIds());
+	}
+
 	private static String read(File dir, String name) throws Exception {
 		return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
 	}
@@ -76,6 +88,9 @@ public class GeocodeMatcherTest {
 		assertEquals(2, place.count);
 		assertEquals("0,4", place.position);
 		assertEquals(2, r.getPlace(515L).count);
+		found(r, 21, "Paris", "16843266;Paris;48.85341;2.3488;1;Eu");
+		found(r, 1, "Paris", "16843266;Paris;48.85341;2.3488;1;Eu");
+		assertEquals("21,1 2", r.getPlace(16843266L).position + " " + r.getPlace(16843266L).count);
 	}
 
 	@Test
@@ -92,5 +107,8 @@ public class GeocodeMatcherTest {
 		assertEquals("British 4 true 54.0 -1", e.getValue() + " " + e.getAttributeValue("id") + " " + e.getAttributeValue("adjective") + " "
 				+ e.getAttributeValue("lat") + " " + e.getAttributeValue("class"));
 		assertTrue(r.getAdjectives(idmap, 5).isEmpty());
+		found(r, 21, "British", "-4;British;0;0;5;en");
+		found(r, 1, "British", "-4;British;0;0;5;en");
+		assertEquals(3, r.getAdjectives(idmap, 1).size());
 	}
 }
