@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -63,7 +62,7 @@ public class GeocodeMatcher extends HttpServlet {
 		logger.info("Initializing GeoMatcher version " + VERSION);
 		Hashtable<String, StringBuilder> entries = new Hashtable<String, StringBuilder>();
 		initLanguages(langFileName);
-		logger.info("found " + langmap.size() + " Language Entries "+(DEBUG?"":""));
+		logger.info("found " + langmap.size() + " Language Entries ");
 		String line = null;
 		long lc = 0;
 		BufferedReader br = null;
@@ -130,7 +129,6 @@ public class GeocodeMatcher extends HttpServlet {
 
 							if(entries.containsKey(gr.name)) {
 								StringBuilder oldString = entries.get(gr.name);
-								String test = oldString.toString();
 								// The first char of each builder counts the hex records packed
 								// after it, so adding a resource increments it and appends one
 								// record. For example, three resources named the same give (char)3
@@ -139,18 +137,12 @@ public class GeocodeMatcher extends HttpServlet {
 								len++;
 								oldString.setCharAt(0, (char)len);
 								oldString.append(hexres);
-								test = oldString.toString();
-								if(test!=null)
-									len++;
 							} else {
 								// A name seen for the first time starts with count 1 and its
 								// single record.
-								int iival=1;
-								char ival = (char)iival;
 								StringBuilder sb = new StringBuilder();
-								sb.append(ival);
+								sb.append((char) 1);
 								sb.append(hexres);
-								iival=sb.charAt(0);
 								entries.put(gr.name, sb);
 							}
 						}
@@ -340,7 +332,7 @@ public class GeocodeMatcher extends HttpServlet {
 		
 		if(outPath == null)  outPath = "output";
 		
-		int foundCut = 10, maxThreshold = 1, textCut = 0;
+		int foundCut = 10, maxThreshold = 1;
 		// Missing or unparsable values keep the defaults 10 and 1.
 		try{foundCut = Integer.parseInt(config.getInitParameter("foundCut"));}catch (Exception e) {}
 		try{maxThreshold = Integer.parseInt(config.getInitParameter("maxThreshold"));}catch (Exception e) {}
@@ -503,7 +495,6 @@ public class GeocodeMatcher extends HttpServlet {
 				ProcessRSS p = threadPool.get(i);
 				logger.info("stopping " + p.getName());
 				p.end();
-				p = null;
 			} catch (Exception e) {
 				logger.warn("destroying", e);
 			}
@@ -539,8 +530,6 @@ public class GeocodeMatcher extends HttpServlet {
 			// Resources are read from ./WebContent, while args[0] is the folder of xml files to
 			// test.
 			ProcessRSS prss = m.init(fullpath,null);
-			
-			int tcount = 0, tbad = 0, tgood = 0;
 			
 			if(dir.isDirectory()) {
 				File[] todo = dir.listFiles();
@@ -626,10 +615,6 @@ public class GeocodeMatcher extends HttpServlet {
 				try {
 					Manifest manifest = jarfile.getManifest();
 					Attributes attrs = manifest.getMainAttributes();
-					for (Iterator<?> it1 = attrs.keySet().iterator(); it1.hasNext();) {
-						Attributes.Name attrName = (Attributes.Name)it1.next();
-						String attrValue = (String)attrs.getValue(attrName);
-					}
 					if((attrs.getValue("Built-Date")) != null) 
 						request.setAttribute("date", attrs.getValue("Built-Date"));
 				} finally {

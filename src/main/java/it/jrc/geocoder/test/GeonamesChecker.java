@@ -116,29 +116,18 @@ public class GeonamesChecker {
 					if (entries.containsKey(gr.name)) {
 
 						StringBuilder oldString = entries.get(gr.name);
-						String test = oldString.toString();
 
 						// the first char counts the resources sharing this name
 						int len = oldString.charAt(0);
 						len++;
 						// The (char) cast wraps past 65535.
-						oldString.setCharAt(0, (char) (len));
+						oldString.setCharAt(0, (char) len);
 						oldString.append(hexres);
 
-						test = oldString.toString();
-
-						if (test != null) {
-							len++;
-						}
-
 					} else {
-						int iival = 1;
-						char ival = (char) iival;
-
 						StringBuilder sb = new StringBuilder();
-						sb.append(ival);
+						sb.append((char) 1);
 						sb.append(hexres);
-						iival = sb.charAt(0);
 
 						entries.put(gr.name, sb);
 
