@@ -73,7 +73,7 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 	}
  
 	public Vector<SimpleElement> disAmbiguateResult(MatchResult res, RSSItem item, String text,
-			int disambigugateLevel) {
+			int disambiguateLevel) {
 		
 		GeocodeMatchResult result = (GeocodeMatchResult) res;
 		
@@ -96,14 +96,14 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 		
 		// This sorted copy only feeds the debug message; sortFilterResultTypes gets the unsorted
 		// collection.
-		ArrayList<GeoResource> mom = new ArrayList<GeoResource>(result.getAllPlaces());
-		Collections.sort(mom, new Comparator<GeoResource>() { //case sensitive
+		ArrayList<GeoResource> sortedPlaces = new ArrayList<GeoResource>(result.getAllPlaces());
+		Collections.sort(sortedPlaces, new Comparator<GeoResource>() { //case sensitive
 			public int compare(GeoResource g1, GeoResource g2) {
 				return g1.getCleanName().compareTo(g2.getCleanName());
 			} });
 		
 		
-		logger.debug("sortFilterResultTypes " + GeoSteu.myClosure(mom,new Function<GeoResource>(){
+		logger.debug("sortFilterResultTypes " + GeoSteu.myClosure(sortedPlaces,new Function<GeoResource>(){
 			
 			public String exec(GeoResource par) {
 				return par.getCleanName()+":"+GeocodeMatcher.getCompleteInfo(par.gid, PLACE, idmap)+"("+par.gid+","+par.cls+")";
@@ -153,8 +153,8 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 				return "("+par.cls+") " + par.getCleanName() + " (" + GeocodeMatcher.getCountryName(par.gid) +")";
 			}}));
 		
-		if (disambigugateLevel > 0){
-			processForLevel (disambigugateLevel, found, retElements, countries, regions, provinces, places);
+		if (disambiguateLevel > 0){
+			processForLevel (disambiguateLevel, found, retElements, countries, regions, provinces, places);
 		}
 		
 		// getHighScored always creates fullGeo, so it is not null here.
@@ -373,7 +373,7 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 		for(GeoResource p: places){
 			ArrayList<GeoResource> curr = null;
 			if ((curr=map.get(p.match)) == null){
-				curr = new ArrayList(Arrays.asList(p));
+				curr = new ArrayList<GeoResource>(Arrays.asList(p));
 				map.put(p.match, curr);
 			}else{
 				curr.add(p);
@@ -779,20 +779,20 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 		
 		GeoResource ret = null;
 		int minClass = 100;
-		boolean moreThanOen = false;
+		boolean moreThanOne = false;
 		for(GeoResource geoResource: places){
 			if (ret == null){
 				ret = geoResource;
 				minClass = ret.cls;
-				moreThanOen = false;
+				moreThanOne = false;
 			}else if (geoResource.cls < ret.cls){
 				ret = geoResource;
-				moreThanOen = false;
+				moreThanOne = false;
 			}else if (geoResource.cls == ret.cls){
-				moreThanOen = true;
+				moreThanOne = true;
 			}
 		}
-		if (moreThanOen){
+		if (moreThanOne){
 			logger.debug("\t\t\t\tgetTheBiggest:We have more than one with the same class");
 			ret = null;
 			for(GeoResource geoResource: places){
@@ -922,13 +922,13 @@ public class GeoDisAmbiguate implements DisAmbiguate {
                                                ArrayList<GeoResource> places, ArrayList<SimpleElement> entities, String lang){
                                                
 
-		Integer momVal =  langmap.get(lang);		
-		if (momVal == null){
-			momVal = langmap.get("en");
+		Integer langRank =  langmap.get(lang);		
+		if (langRank == null){
+			langRank = langmap.get("en");
 		}		
 
 		// langmap must map "en"; otherwise unboxing a null value throws NullPointerException.
-		int lval = momVal.intValue();
+		int lval = langRank.intValue();
 		int en = langmap.get("en");
 		
 		ArrayList<String> allnames = new ArrayList<String>(ids.size());
@@ -992,14 +992,14 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 				continue;
 			}
 			String[] poss = ent.getAttributeValue("pos").split(",");
-			int lenght =ent.getValue().length();
+			int length =ent.getValue().length();
 			for (int i = 0; i < poss.length; ++i){
 				int startEnt=Integer.parseInt(poss[i]);
-				int eend = startEnt + lenght;
+				int endEnt = startEnt + length;
 				for (String grPosStr: gr.cposition.split(",")){
 					int grPosStart = Integer.parseInt(grPosStr);
 					int grPosEnd = grPosStart + gr.match.length();
-					if ((startEnt <= grPosStart && grPosStart <= eend) || (grPosStart <= startEnt && startEnt <= grPosEnd)){
+					if ((startEnt <= grPosStart && grPosStart <= endEnt) || (grPosStart <= startEnt && startEnt <= grPosEnd)){
 						return true;
 					}
 				}
@@ -1264,8 +1264,7 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 		
 		if ((type&1) == 1){
 			GeoResource gr = idmap.get(GeoUtils.getCountryId(res.gid));
-			String name = gr!=null ? gr.getCleanName() : "-"; 
-			name = gr != null ? GeocodeMatcher.getCountryName(res.gid) : "-";
+			String name = gr != null ? GeocodeMatcher.getCountryName(res.gid) : "-";
 			sb.append(name);
 		}
 		
@@ -1565,11 +1564,11 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 		for (GeoResource gr: places){
 			
 			long thisreg = GeoUtils.getRegionId(gr.gid);
-			ArrayList count = null;
-			if ((count = regions.get(thisreg)) == null){
-				regions.put(thisreg, new ArrayList(Arrays.asList(gr)));
+			ArrayList<GeoResource> inRegion = null;
+			if ((inRegion = regions.get(thisreg)) == null){
+				regions.put(thisreg, new ArrayList<GeoResource>(Arrays.asList(gr)));
 			}else{
-				count.add(gr);
+				inRegion.add(gr);
 			}
 		}
 		

@@ -124,31 +124,31 @@ public class OsIntGeoDis extends GeoDisAmbiguate {
 
             for (GeoResource geoRes : set) {
                 long gid = geoRes.gid;
-                Float count = 0.0f;
+                Float count;
 
-                long country = GeoUtils.getCountryId(gid);
-                count = countries.get(country);
+                long area = GeoUtils.getCountryId(gid);
+                count = countries.get(area);
                 if (count == null)
                     count = addendum;
                 else
                     count += addendum;
-                countries.put(country, count);
+                countries.put(area, count);
 
-                country = GeoUtils.getRegionId(gid);
-                count = regions.get(country);
+                area = GeoUtils.getRegionId(gid);
+                count = regions.get(area);
                 if (count == null)
                     count = addendum;
                 else
                     count += addendum;
-                regions.put(country, count);
+                regions.put(area, count);
 
-                country = GeoUtils.getProvinceId(gid);
-                count = provinces.get(country);
+                area = GeoUtils.getProvinceId(gid);
+                count = provinces.get(area);
                 if (count == null)
                     count = addendum;
                 else
                     count += addendum;
-                provinces.put(country, count);
+                provinces.put(area, count);
 
             }
         }
@@ -327,17 +327,17 @@ public class OsIntGeoDis extends GeoDisAmbiguate {
 
 
     /**
-     * Kind codes: 1 country, 3 region, 7 province, 15 anything else. processForLevel uses the same
-     * codes for the same kinds.
+     * The kind of place decides the path: COUNTRY, REGION, PROVINCE, or PLACE for anything else.
+     * processForLevel uses the same codes for the same kinds.
      */
     private SimpleElement createElement(GeoResource place) {
-        int type = 15;
+        int type = PLACE;
         if (GeoUtils.isCountry(place.gid))
-            type = 1;
+            type = COUNTRY;
         else if (GeoUtils.isRegion(place.gid))
-            type = 3;
+            type = REGION;
         else if (GeoUtils.isProvince(place.gid))
-            type = 7;
+            type = PROVINCE;
 
         return createElement(place,
                              type);
@@ -429,11 +429,11 @@ public class OsIntGeoDis extends GeoDisAmbiguate {
 
         // An unknown article language falls back to English. "en" must be a key of langmap,
         // because both lookups are unboxed into ints.
-        Integer momVal = langmap.get(lang);
-        if (momVal == null) {
-            momVal = langmap.get("en");
+        Integer langRank = langmap.get(lang);
+        if (langRank == null) {
+            langRank = langmap.get("en");
         }
-        int lval = momVal;
+        int lval = langRank;
         int en = langmap.get("en");
 
         ArrayList<String> allnames =
@@ -505,40 +505,40 @@ public class OsIntGeoDis extends GeoDisAmbiguate {
                 continue;
             }
             GeoResource rightOne = null;
-            for (GeoResource indecided : forms) {
-                if (isMaximum(GeoUtils.getProvinceId(indecided.gid),
+            for (GeoResource undecided : forms) {
+                if (isMaximum(GeoUtils.getProvinceId(undecided.gid),
                               provinces)) {
                     logger.debug("Disambiguated(province)! " +
-                                       indecided.getCleanName() + " (" +
-                                       GeocodeMatcher.getCountryName(indecided.gid) +
+                                       undecided.getCleanName() + " (" +
+                                       GeocodeMatcher.getCountryName(undecided.gid) +
                                        ")");
-                    rightOne = indecided;
+                    rightOne = undecided;
                     break;
                 }
             }
             if (rightOne == null)
-                for (GeoResource indecided : forms) {
-                    if (isMaximum(GeoUtils.getRegionId(indecided.gid),
+                for (GeoResource undecided : forms) {
+                    if (isMaximum(GeoUtils.getRegionId(undecided.gid),
                                   regions)) {
                         logger.debug("Disambiguated(region)! " +
-                                           indecided.getCleanName() + " (" +
-                                           GeocodeMatcher.getCountryName(indecided.gid) +
+                                           undecided.getCleanName() + " (" +
+                                           GeocodeMatcher.getCountryName(undecided.gid) +
                                            ")");
-                        rightOne = indecided;
+                        rightOne = undecided;
                         break;
                     }
                 }
 
             if (rightOne == null)
-                for (GeoResource indecided : forms) {
-                    if (isMaximum(GeoUtils.getCountryId(indecided.gid),
+                for (GeoResource undecided : forms) {
+                    if (isMaximum(GeoUtils.getCountryId(undecided.gid),
 
                                   countries)) {
                         logger.debug("Disambiguated(country)! " +
-                                           indecided.getCleanName() + " (" +
-                                           GeocodeMatcher.getCountryName(indecided.gid) +
+                                           undecided.getCleanName() + " (" +
+                                           GeocodeMatcher.getCountryName(undecided.gid) +
                                            ")");
-                        rightOne = indecided;
+                        rightOne = undecided;
                         break;
                     }
                 }
@@ -587,10 +587,10 @@ public class OsIntGeoDis extends GeoDisAmbiguate {
         if (gidOnCount.get(gid) == null)
             return false;
         else {
-            float maxmom = gidOnCount.get(gid);
+            float score = gidOnCount.get(gid);
             logger.debug("   isMax " + gid +
                                " in " + gidOnCount +
-                               "  " + (maxmom == max) +
+                               "  " + (score == max) +
                                "  " + gidOnCount.get(gid));
             if (gidOnCount.get(gid) == max &&
                 gidOnCount.get(gid) != min)
@@ -689,7 +689,7 @@ public class OsIntGeoDis extends GeoDisAmbiguate {
                     gr.cls == 1) {
                     retElements.put(gr.gid,
                                     createElement(gr,
-                                                  15));
+                                                  PLACE));
                 }
             }
         }
@@ -705,7 +705,7 @@ public class OsIntGeoDis extends GeoDisAmbiguate {
                         gr.countryFound > 0)
                         retElements.put(gr.gid,
                                         createElement(gr,
-                                                      7));
+                                                      PROVINCE));
                 }
             }
         if (level >= ProcessRSS.REGIONS)
@@ -715,7 +715,7 @@ public class OsIntGeoDis extends GeoDisAmbiguate {
                     if (gr.countryFound > 0)
                         retElements.put(gr.gid,
                                         createElement(gr,
-                                                      3));
+                                                      REGION));
                 }
             }
 
@@ -725,7 +725,7 @@ public class OsIntGeoDis extends GeoDisAmbiguate {
                     !processed.contains(gr.gid))
                     retElements.put(gr.gid,
                                     createElement(gr,
-                                                  1));
+                                                  COUNTRY));
             }
 
 
