@@ -36,7 +36,7 @@ public class ExportGeonames {
 
 	String url = "jdbc:postgresql://" + DB_HOST + "/geonmaesupdate?user=postgres&password=PASSWORD";
 
-	String ExcUrl = "jdbc:postgresql://" + DB_HOST + "/GAUL?user=postgres&password=PASSWORD";
+	String excUrl = "jdbc:postgresql://" + DB_HOST + "/GAUL?user=postgres&password=PASSWORD";
 
 	String adjUrl = "jdbc:postgresql://" + DB_HOST + "/geonmaesupdate?user=postgres&password=PASSWORD";
 
@@ -116,7 +116,7 @@ public class ExportGeonames {
 			
 
 			// load exceptions first
-			Connection excConn = DriverManager.getConnection(ExcUrl);
+			Connection excConn = DriverManager.getConnection(excUrl);
 			ArrayList<String[]> excs;
 			try {
 				excs = getExceptionsNew(excConn);
@@ -284,7 +284,7 @@ public class ExportGeonames {
 	/**
 	 * Returns the string or 5 if null
 	 */
-	private String numberOrZero(String cls) {
+	private String numberOrFive(String cls) {
 		// A NULL class becomes 5, the same class adjectives get.
 		return cls == null ? "5" : cls;
 	}
@@ -299,7 +299,7 @@ public class ExportGeonames {
 		ret += rs.getString("name") + ";";
 		ret += rs.getDouble("lat") + ";";
 		ret += rs.getDouble("lon") + ";";
-		ret += numberOrZero(rs.getString("cls")) + ";";
+		ret += numberOrFive(rs.getString("cls")) + ";";
 		ret += rs.getString("lang");
 
 		return ret;

@@ -5,7 +5,6 @@ import it.jrc.rss.RSS;
 import it.jrc.rss.RSSItem;
 import it.jrc.rss.RSSParser;
 import it.jrc.rss.SimpleElement;
-import it.jrc.rtn.RTNClusterData;
 import it.jrc.rtn.RTNClusterInfo;
 import it.jrc.rtn.RTNClusterInfoParser;
 import it.jrc.rtn.RTNItem;
@@ -113,9 +112,7 @@ public class GeoTester {
 				BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(fileout));
 				OutputStreamWriter wri = new OutputStreamWriter(bo, "UTF-8");
 				RTNProcessor rtnp = new RTNProcessor(rtnci[0].getLanguage());
-				// The array cast succeeds at runtime only because the elements are RTNClusterInfo,
-				// which must be a subtype of RTNClusterData.
-				rtnp.toXML((RTNClusterData[]) rtnci, wri);
+				rtnp.toXML(rtnci, wri);
 				wri.flush();
 				wri.close();
 			}else {
@@ -157,12 +154,11 @@ public class GeoTester {
 			for(int dloop = 0; dloop< todo.length; dloop++){
 				if(todo[dloop].isFile() && todo[dloop].getName().endsWith(".xml")){
 					BufferedInputStream bi = new BufferedInputStream(new FileInputStream(todo[dloop]));
-					todo[dloop].getName();
 					InputStreamReader reader = new InputStreamReader(bi,"UTF-8");
 					try {
-						RSSParser rtnparser = new RSSParser();
+						RSSParser rssparser = new RSSParser();
 
-						RSS  rss = rtnparser.parse(reader);
+						RSS  rss = rssparser.parse(reader);
 						TestResult tres = new TestResult(rss);
 						if(rss.getItems()!=null){
 							for(RSSItem item : rss.getItems()){
@@ -172,7 +168,6 @@ public class GeoTester {
 										item.removeElement(elem);
 									}
 								}
-								GeocodeMatchResult gcr = new GeocodeMatchResult();
 								prss.runOnRSSItem(item,false,-1,true);
 							}
 						}
@@ -243,7 +238,6 @@ public class GeoTester {
         	// The matcher data is loaded from WebContent, relative to the working directory.
         	ProcessRSS prss = m.init(fullpath,null);
 		
-		int tcount =0, tbad = 0, tgood = 0;
 		if(args[0].equalsIgnoreCase("testcode")){
 		}
 		//if the argument is a directory
@@ -427,13 +421,13 @@ public class GeoTester {
 				total.missed = total.missed + missed;
 			}
 			
-			public double badScore(){
+			public double recall(){
 				// Recall in percent. E.g. correct 3 and missed 1 give 75.0. Double division makes
 				// 0/0 NaN rather than throwing.
 				return (correct * 100.0) / (correct + missed);
 			}
 			
-			public double goodScore(){
+			public double precision(){
 				// Precision in percent. E.g. correct 3 and falsepositive 1 give 75.0. NaN when
 				// both are zero.
 				return (correct * 100.0) / (correct + falsepositive);
@@ -445,8 +439,8 @@ public class GeoTester {
 				if(rtnci ==null && rs == null){
 					wri.append("Title: ").append(title).append("\n");
 					wri.append("Description: ").append(desc).append("\n");
-					wri.append("Percent Precision ").append(Double.toString(goodScore())).append('\n');
-					wri.append("Percent Recall ").append(Double.toString(badScore())).append('\n');
+					wri.append("Percent Precision ").append(Double.toString(precision())).append('\n');
+					wri.append("Percent Recall ").append(Double.toString(recall())).append('\n');
 					wri.append("Count:").append(Integer.toString(count));
 					wri.append(" Found:").append(Integer.toString(correct));
 					wri.append(" FalseP:").append(Integer.toString(falsepositive));
@@ -493,8 +487,8 @@ public class GeoTester {
 					wri.append("<title>").append(title).append("</title>\n");
 					wri.append("\n<guid>").append(guid).append("</guid>\n");
 					wri.append("<desc>").append(desc).append("</desc>\n");
-					wri.append("<pp>").append(Double.toString(goodScore())).append("</pp>\n");
-					wri.append("<pr>").append(Double.toString(badScore())).append("</pr>\n");
+					wri.append("<pp>").append(Double.toString(precision())).append("</pp>\n");
+					wri.append("<pr>").append(Double.toString(recall())).append("</pr>\n");
 					wri.append("<count>").append(Integer.toString(count));
 					wri.append("</count><found>").append(Integer.toString(correct));
 					wri.append("</found><falsep>").append(Integer.toString(falsepositive));

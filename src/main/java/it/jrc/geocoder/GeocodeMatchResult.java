@@ -199,7 +199,7 @@ public class GeocodeMatchResult implements MatchResult {
 				adj.addAttribute("adjective", "true");
 				// idmap is keyed by the positive gid, e.g. adjective gid -42 is looked up as 42.
 				// If no place is found, the element is still returned, without lat, lon or class.
-				GeoResource res=idmap.get(new Long(-gr.gid));
+				GeoResource res=idmap.get(-gr.gid);
 				if(res==null) logger.warn("can't find the place the adjective "+gr.gid+" is referring to!!");
 				else {
 					adj.setAttribute("lat",""+res.lat);

@@ -97,7 +97,7 @@ public class ProcessRSS extends Thread {
 	 */
 	public void run() {
 		while (bRunning) {
-			CachedJob job = (CachedJob) scheduler.next();
+			CachedJob job = scheduler.next();
 			bRunning = (job != null);
 			if (bRunning)
 				try {

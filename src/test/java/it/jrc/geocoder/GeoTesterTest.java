@@ -92,12 +92,12 @@ public class GeoTesterTest {
 		assertEquals(1, some.correct);
 		assertEquals(0, some.falsepositive);
 		assertEquals(2, some.missed);
-		assertEquals(100.0, some.goodScore(), 0);
-		assertEquals(100 / 3.0, some.badScore(), 1e-9);
+		assertEquals(100.0, some.precision(), 0);
+		assertEquals(100 / 3.0, some.recall(), 1e-9);
 		assertTrue(text(some).contains("\tOLD GEOS\n<emm:georss id=\"1\">P1</emm:georss>\n"));
 		assertEquals(1, none.falsepositive);
-		assertEquals(0.0, none.goodScore(), 0);
-		assertTrue(Double.isNaN(none.badScore()));
+		assertEquals(0.0, none.precision(), 0);
+		assertTrue(Double.isNaN(none.recall()));
 		assertEquals("\nTitle: (null)T  ***** OK ****** P2,P1,\n", text(all));
 
 		GeoTester.TestResult total = new GeoTester(false, false).new TestResult("Global", "all", "en");
@@ -111,6 +111,6 @@ public class GeoTesterTest {
 	public void testResultMissesEveryOldPlaceWhenNoNewOneIsAdded() throws Exception {
 		GeoTester.TestResult nothing = result("1 2");
 		assertEquals(2, nothing.missed);
-		assertEquals(0.0, nothing.badScore(), 0);
+		assertEquals(0.0, nothing.recall(), 0);
 	}
 }

@@ -38,7 +38,7 @@ public class MakeTheStats {
 
 	long maxCount = 100000;
 	String testDir = "Q:\\Stories\\";
-	String currenFile = "test/stats/france24-en-133283d0a868d132b831ad1e064dd245.story.xml";
+	String currentFile = "test/stats/france24-en-133283d0a868d132b831ad1e064dd245.story.xml";
 
 	private void make() throws Exception {
 		Connection conn = getConnection();
@@ -170,8 +170,7 @@ public class MakeTheStats {
 	 * 6, 4 and 7 are checked before 3 is returned.
 	 */
 	private int guessPosition(int wordpos, String text, String value) {
-		String found;
-		found = getWordAt(wordpos, text);
+		String found = getWordAt(wordpos, text);
 
 		if (value.equals(found))
 			return wordpos;
