@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
@@ -91,7 +90,6 @@ public class GetStory {
 	private String getDay(int i) {
 		// 0 means today. Dates are yyyyMMdd in the default calendar and time zone.
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-		Date date = new Date();
 		Calendar calendar = GregorianCalendar.getInstance();
 
 		calendar.add(Calendar.DAY_OF_YEAR, -i);

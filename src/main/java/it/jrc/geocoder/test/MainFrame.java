@@ -75,8 +75,8 @@ public class MainFrame extends JFrame implements ActionListener {
     	// this order has to stay.
     	goBut.setText("Mark OK!");
     	goBut.addActionListener(this);
-    	loafBut.addActionListener(this);
-    	loafBut.setText("MarkBad");
+    	badBut.addActionListener(this);
+    	badBut.setText("MarkBad");
     	testBut.addActionListener(this);
     	// Loading runs in the background, so the tree is usable right away. Anything that touches
     	// prss or matcher must call waitForLoading first.
@@ -190,7 +190,7 @@ public class MainFrame extends JFrame implements ActionListener {
     private JSplitPane jSplitPane1;
     private JTextPane jTextPane1;
     private JTree jTree1;
-    private JButton loafBut;
+    private JButton badBut;
 	private URL[] testerPath;
     /**
      * Shows the item with this guid from the file under NewGeoChecker.testDir as HTML, then runs
@@ -263,7 +263,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		jPanel1 = new JPanel();
 		jPanel2 = new JPanel();
 		goBut = new JButton();
-		loafBut = new JButton();
+		badBut = new JButton();
 		testBut = new JButton();
 		jScrollPane2 = new JScrollPane();
 		jTextPane1 = new JTextPane();
@@ -277,7 +277,7 @@ public class MainFrame extends JFrame implements ActionListener {
 
 		goBut.setText("Show");
 
-		loafBut.setText("Load files");
+		badBut.setText("Load files");
 
 		testBut.setText("Test Item");
 
@@ -291,7 +291,7 @@ public class MainFrame extends JFrame implements ActionListener {
 						.addContainerGap()
 						.addComponent(testBut)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED,
-								109, Short.MAX_VALUE).addComponent(loafBut)
+								109, Short.MAX_VALUE).addComponent(badBut)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
 						.addComponent(goBut).addContainerGap()));
 		jPanel2Layout.setVerticalGroup(jPanel2Layout.createParallelGroup(
@@ -301,7 +301,7 @@ public class MainFrame extends JFrame implements ActionListener {
 						.addContainerGap()
 						.addGroup(
 								jPanel2Layout.createParallelGroup(
-										GroupLayout.Alignment.BASELINE).addComponent(goBut).addComponent(loafBut).addComponent(testBut))
+										GroupLayout.Alignment.BASELINE).addComponent(goBut).addComponent(badBut).addComponent(testBut))
 						.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
 		jScrollPane2.setViewportView(jTextPane1);
@@ -516,7 +516,7 @@ private class OkIcon implements Icon{
 						myDoubleClick(1, path);
 					}
 				}
-			} else if(e.getSource() == loafBut) {
+			} else if(e.getSource() == badBut) {
 				if(jTree1.getModel().isLeaf(path.getLastPathComponent())) {
 					//MARK : ==NO==
 					markOk(getFileName(path),getGuid(path),false);
@@ -537,8 +537,8 @@ private class OkIcon implements Icon{
 					// The tester needs matcher, which the background load sets.
 					waitForLoading();
 					// The class is loaded on every press from the directory in testerPath and used
-					// only through the SinglItemTesterInt interface.
-					SinglItemTesterInt tester = (SinglItemTesterInt) SimpleClassLoader.getNewClass("it.jrc.geocoder.test.SingleItemTester",
+					// only through the SingleItemTesterInt interface.
+					SingleItemTesterInt tester = (SingleItemTesterInt) SimpleClassLoader.getNewClass("it.jrc.geocoder.test.SingleItemTester",
 							testerPath[0]);
 					tester.init(matcher.getMatchWord(), 
 							GeocodeMatcher.idmap, 

@@ -69,10 +69,8 @@ public class NewGeoChecker {
 	        Document doc;
 			try {
 				doc = builder.parse(file);
-				String newgeo = "/clusters/cluster/item";
-				Object res =SteUtils.fastXpath(newgeo, doc, XPathConstants.NODESET);
+				NodeList list = (NodeList) SteUtils.fastXpath("/clusters/cluster/item", doc, XPathConstants.NODESET);
 				guids = new ArrayList<String>();
-				NodeList list = (NodeList) res;
 				for (int i = 0; i < list.getLength(); i++) {
 					processItem(list.item(i), guids);
 				}

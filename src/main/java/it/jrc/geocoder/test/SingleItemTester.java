@@ -25,7 +25,7 @@ import java.util.TreeMap;
  * Re-runs the geocoder over cluster files and either highlights matches for one guid or writes the
  * files to outDir with added emm:newgeo elements.
  */
-public class SingleItemTester implements SinglItemTesterInt{
+public class SingleItemTester implements SingleItemTesterInt{
 
 	public static ProcessRSS prss;
 
@@ -160,7 +160,7 @@ public class SingleItemTester implements SinglItemTesterInt{
 	private void runOnFile(File file) throws Exception {
 		boolean changed = false;
 		
-		ArrayList<String> chenged = new ArrayList<String>();
+		ArrayList<String> changedGuids = new ArrayList<String>();
 		
 		InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
 
@@ -206,7 +206,7 @@ public class SingleItemTester implements SinglItemTesterInt{
 							}
 						}
 						if (!contains) {
-							chenged.add(item.getItem().getGuid());
+							changedGuids.add(item.getItem().getGuid());
 							changed = true;
 							
 							break;

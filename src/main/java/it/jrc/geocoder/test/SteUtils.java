@@ -158,8 +158,7 @@ public class SteUtils {
 	public static String[] capitalize(String[] arr) {
 		String [] ret=new String[arr.length];
 		for (int i = 0; i < arr.length; i++) {
-			String string = capitalize(arr[i]);
-			ret[i]=string;
+			ret[i]=capitalize(arr[i]);
 		} 
 		return ret;
 	}

@@ -84,7 +84,7 @@ public class ReviewToolsTest {
 	public void simpleClassLoaderDefinesTheClassAfreshFromAFolderUrl() throws Exception {
 		URL classes = new File("target/classes").toURI().toURL();
 		Object tester = SimpleClassLoader.getNewClass(SingleItemTester.class.getName(), classes);
-		assertTrue(tester instanceof SinglItemTesterInt);
+		assertTrue(tester instanceof SingleItemTesterInt);
 		assertTrue(tester.getClass().getClassLoader() instanceof SimpleClassLoader);
 		assertNotSame(SingleItemTester.class, tester.getClass());
 		assertNotSame(tester.getClass(), SimpleClassLoader.getNewClass(SingleItemTester.class.getName(), classes).getClass());

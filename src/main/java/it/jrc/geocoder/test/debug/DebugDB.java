@@ -118,8 +118,6 @@ public class DebugDB extends HttpServlet {
 	public static String getCell(ArrayList<GeoResource> ress) {
 		String color="";
 		
-		String lang=currLang;
-		
 		color=RED;	// default
 		String ret="";
 		ArrayList<GeoResource> grs=new ArrayList<GeoResource>();

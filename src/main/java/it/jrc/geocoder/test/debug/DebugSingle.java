@@ -66,18 +66,18 @@ public class DebugSingle {
 	public static void main(String[] args) {
 		try {
 			
-			String par1=null;
-			String par2=null;
+			String file=null;
+			String guid=null;
 			// Any argument count but two uses the defaults.
 			if(args==null||args.length!=2){
-				par1=_file;
-				par2=_guid;
+				file=_file;
+				guid=_guid;
 			}else if(args.length==2){
-				par1=args[0];
-				par2=args[1];
+				file=args[0];
+				guid=args[1];
 			}
-			System.out.println("Checking : "+par1);
-			new DebugSingle().check(par1, par2);
+			System.out.println("Checking : "+file);
+			new DebugSingle().check(file, guid);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

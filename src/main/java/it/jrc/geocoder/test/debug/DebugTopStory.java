@@ -79,9 +79,9 @@ public class DebugTopStory {
 		for(Iterator<RSSItem> iter=rss.getItems().iterator();iter.hasNext();){
 			RSSItem item=iter.next();
 			ret.put(item.getGuid(),item.getElements("emm:georss"));
-			ArrayList<SimpleElement> mom = item.getElements("emm:georss");
-			if(mom!=null){
-				for (Iterator<SimpleElement> geoIter = mom.iterator();geoIter.hasNext();) {
+			ArrayList<SimpleElement> geos = item.getElements("emm:georss");
+			if(geos!=null){
+				for (Iterator<SimpleElement> geoIter = geos.iterator();geoIter.hasNext();) {
 					SimpleElement next = geoIter.next();
 					item.removeElement(next);
 				}
@@ -92,17 +92,17 @@ public class DebugTopStory {
 	private RSS getRss() throws Exception{
 		HTTPStream stream=new HTTPStream(url);
 		InputStreamReader httpreader=new InputStreamReader(stream,"utf-8");
-		String momFile="test/debugstories";
-		if(!new File(momFile).exists()){
-			new File(momFile).mkdirs();
+		String storyFile="test/debugstories";
+		if(!new File(storyFile).exists()){
+			new File(storyFile).mkdirs();
 		}
 		SimpleDateFormat format=new SimpleDateFormat("yyyyMMddHHmm");
 		String date = format.format(new Date());		
 		// Drops the last minute digit, so "1437" becomes "143" and runs within the same ten
 		// minutes overwrite one file.
 		date=date.substring(0,date.length()-1);
-		momFile+="/story"+date+".xml";
-		OutputStreamWriter writer=new OutputStreamWriter(new FileOutputStream(momFile),"utf-8");
+		storyFile+="/story"+date+".xml";
+		OutputStreamWriter writer=new OutputStreamWriter(new FileOutputStream(storyFile),"utf-8");
 		// The feed is saved to disk first and then parsed from the saved copy, so each run keeps
 		// its input.
 		try {
@@ -111,7 +111,7 @@ public class DebugTopStory {
 			httpreader.close();
 			writer.close();
 		}
-		InputStreamReader inFileReader=new InputStreamReader(new FileInputStream(momFile),"utf-8");
+		InputStreamReader inFileReader=new InputStreamReader(new FileInputStream(storyFile),"utf-8");
 		RSSParser parser=new RSSParser();
 		try {
 			return parser.parse(inFileReader);

@@ -144,7 +144,6 @@ public class GeoStat {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			empties=new ArrayList<RSSItem>();
 		}
 
 	}

@@ -107,20 +107,20 @@ public class StoryChecker {
 	    }
 	}
     }
-    ProcessRSS myRss=null;
+    ProcessRSS myPrss=null;
     /**
      * Builds the ProcessRSS lazily, only once, and shares it between calls. Synchronized so that
      * two threads cannot both create it.
      */
     public synchronized  ProcessRSS getPrss()
     {
-	if(myRss==null)
+	if(myPrss==null)
 	{
 	    GeocodeMatcher m=new GeocodeMatcher();
 
-	    myRss= m.init(fullpath, null);
+	    myPrss= m.init(fullpath, null);
 	}
-	return myRss;
+	return myPrss;
     }
 
     
@@ -175,7 +175,7 @@ public class StoryChecker {
      */
     public void clearPrss()
     {
-	myRss=null;
+	myPrss=null;
     }
 
      

@@ -28,8 +28,8 @@ public class UpdatingThread extends Thread{
     }
     
     public ArrayList<String> green=new ArrayList<String>();
-    public ArrayList<String> red=new ArrayList<String>();;
-    public ArrayList<String> orange=new ArrayList<String>();;
+    public ArrayList<String> red=new ArrayList<String>();
+    public ArrayList<String> orange=new ArrayList<String>();
     
     public void run()
     {

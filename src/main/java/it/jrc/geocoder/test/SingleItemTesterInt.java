@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * Its name ends in ItemTesterInt, so SimpleClassLoader always takes it from the system loader.
  */
-public interface SinglItemTesterInt {
+public interface SingleItemTesterInt {
 
 	String runOnFile(File file, String guid) throws Exception;
 
