@@ -277,7 +277,7 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 					for (GeoResource gr: places){
 						logger.debug("   " + gr.getCleanName()+" " + gr.count);
 						if (gr.count > placemax*0.75){
-							logger.debug("  ..adding " + gr.getCleanName()+ " "+gr.gid+ " as topscores ("+gr.count+"="+placemax+")" +(((float)gr.count) > placemax*0.75));
+							logger.debug("  ..adding " + gr.getCleanName()+ " "+gr.gid+ " as topscores ("+gr.count+"="+placemax+")" +(gr.count > placemax*0.75));
 						topscore.add(gr);
 						}
 					}
@@ -1530,7 +1530,7 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 		return retval;
 	}
 	
-	private boolean haveABiggerPlaceInCOuntry(GeoResource place, ArrayList<GeoResource> retval) {
+	private boolean haveABiggerPlaceInCountry(GeoResource place, ArrayList<GeoResource> retval) {
 		
 		for (GeoResource alreadyHave: retval){
 			if (GeoUtils.getCountryId(place.gid) == GeoUtils.getCountryId(alreadyHave.gid)

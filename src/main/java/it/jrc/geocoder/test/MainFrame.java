@@ -73,8 +73,8 @@ public class MainFrame extends JFrame implements ActionListener {
     private void myInit() {
     	// Runs after initComponents and replaces the "Show" and "Load files" labels set there, so
     	// this order has to stay.
-    	goBut.setText("Mark OK!");
-    	goBut.addActionListener(this);
+    	okBut.setText("Mark OK!");
+    	okBut.addActionListener(this);
     	badBut.addActionListener(this);
     	badBut.setText("MarkBad");
     	testBut.addActionListener(this);
@@ -182,7 +182,7 @@ public class MainFrame extends JFrame implements ActionListener {
 
 	RTNClusterInfoParser rtnparser = new RTNClusterInfoParser();
     private JButton testBut;
-	private JButton goBut;
+	private JButton okBut;
     private JPanel jPanel1;
     private JPanel jPanel2;
     private JScrollPane jScrollPane1;
@@ -262,7 +262,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		jSplitPane1 = new JSplitPane();
 		jPanel1 = new JPanel();
 		jPanel2 = new JPanel();
-		goBut = new JButton();
+		okBut = new JButton();
 		badBut = new JButton();
 		testBut = new JButton();
 		jScrollPane2 = new JScrollPane();
@@ -275,7 +275,7 @@ public class MainFrame extends JFrame implements ActionListener {
 
 		jSplitPane1.setDividerLocation(200);
 
-		goBut.setText("Show");
+		okBut.setText("Show");
 
 		badBut.setText("Load files");
 
@@ -293,7 +293,7 @@ public class MainFrame extends JFrame implements ActionListener {
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED,
 								109, Short.MAX_VALUE).addComponent(badBut)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-						.addComponent(goBut).addContainerGap()));
+						.addComponent(okBut).addContainerGap()));
 		jPanel2Layout.setVerticalGroup(jPanel2Layout.createParallelGroup(
 				GroupLayout.Alignment.LEADING).addGroup(
 				jPanel2Layout
@@ -301,7 +301,7 @@ public class MainFrame extends JFrame implements ActionListener {
 						.addContainerGap()
 						.addGroup(
 								jPanel2Layout.createParallelGroup(
-										GroupLayout.Alignment.BASELINE).addComponent(goBut).addComponent(badBut).addComponent(testBut))
+										GroupLayout.Alignment.BASELINE).addComponent(okBut).addComponent(badBut).addComponent(testBut))
 						.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
 		jScrollPane2.setViewportView(jTextPane1);
@@ -502,7 +502,7 @@ private class OkIcon implements Icon{
 		TreePath path = jTree1.getSelectionPath();
 		DefaultTreeModel model = (DefaultTreeModel) jTree1.getModel();
 		try {
-			if(e.getSource() == goBut) {
+			if(e.getSource() == okBut) {
 				if(jTree1.getModel().isLeaf(path.getLastPathComponent())) {
 					//MARK : ==YES==
 					markOk(getFileName(path),getGuid(path),true);

@@ -164,8 +164,8 @@ public class SteUtils {
 	}
 	
 	public static void main(String[] args) {
-		String[] pippo = {"",null,"c","ciao","Ciao"};
-		System.out.println(SteUtils.arrayToString(SteUtils.capitalize(pippo)));
+		String[] words = {"",null,"c","ciao","Ciao"};
+		System.out.println(SteUtils.arrayToString(SteUtils.capitalize(words)));
 		System.out.println(invoke("toUpperCase", "ciao", null));
 	}
 	
