@@ -69,7 +69,7 @@ public class GeoDisAmbiguate implements DisAmbiguate {
 	}
 	
 	public Vector<SimpleElement> disAmbiguateResult(MatchResult res, RSSItem item, String text) {
-		return new Vector<SimpleElement>(disAmbiguateResult (res, item, text, 2));
+		return new Vector<SimpleElement>(disAmbiguateResult (res, item, text, ProcessRSS.REGIONS));
 	}
  
 	public Vector<SimpleElement> disAmbiguateResult(MatchResult res, RSSItem item, String text,

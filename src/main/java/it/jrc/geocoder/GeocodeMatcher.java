@@ -453,7 +453,7 @@ public class GeocodeMatcher extends HttpServlet {
 							rss.addElement(elem);
 						}
 					}else {
-						prss.runOnRSS(rss,request.getParameter("txt") != null,0);
+						prss.runOnRSS(rss,request.getParameter("txt") != null,ProcessRSS.DEFAULT);
 					}
 					response.setContentType("text/xml");
 					rss.toXML(response.getWriter());

@@ -398,7 +398,7 @@ public class ProcessRSS extends Thread {
 			}
 			Vector<RSSItem> items = rss.getItems();
 			// Level 1 keeps the last new-maximum element and everything after it, not only ties.
-			int level = 1;
+			int level = COUNTRIES;
 			this.runOnRSS(rss, useText, level);
 
 			wri.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<items xmlns:emm=\"http://emm.example\">");

@@ -235,7 +235,7 @@ public class MainFrame extends JFrame implements ActionListener {
 					html += "<br>";
 					html +="</html>";
 					jTextPane1.setText(html);
-					prss.runOnRSSItem(item.getItem(),true,0,false);
+					prss.runOnRSSItem(item.getItem(),true,ProcessRSS.DEFAULT,false);
 				}
 			}
 		}

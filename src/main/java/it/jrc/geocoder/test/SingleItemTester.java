@@ -107,7 +107,7 @@ public class SingleItemTester implements SingleItemTesterInt{
 			for (RTNItem item : items) {
 				if (item.getGuid().equals(guid)) {
 					boolean useText = true;
-					ArrayList<SimpleElement>  found = prss.runOnRSSItem(item.getItem(), useText, 4, false);
+					ArrayList<SimpleElement>  found = prss.runOnRSSItem(item.getItem(), useText, ProcessRSS.CAPITALS, false);
 					all.addAll(found);
 					String ret = item.getTitle() + ". " + item.getDescription();
 					if (useText) {
@@ -191,7 +191,7 @@ public class SingleItemTester implements SingleItemTesterInt{
 			rtnInfo.combineItems();
 			RTNItem[] items = rtnInfo.getAllItems();
 			for (RTNItem item : items) {
-				ArrayList<SimpleElement> found = prss.runOnRSSItem(item.getItem(),  true, 0, false);
+				ArrayList<SimpleElement> found = prss.runOnRSSItem(item.getItem(),  true, ProcessRSS.DEFAULT, false);
 				if (!isok(item)) {
 					if (found != null) {
 						addNewGeo(item, found, "");
